@@ -5,7 +5,7 @@ import com.badlogic.gdx.assets.AssetDescriptor;
 import com.badlogic.gdx.assets.AssetErrorListener;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
-import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.graphics.g3d.Environment;
 import com.badlogic.gdx.graphics.g3d.ModelBatch;
 import com.badlogic.gdx.graphics.g3d.ModelInstance;
@@ -74,7 +74,7 @@ public class LoadingScreen extends BaseScreen implements AssetErrorListener {
 
 	private void initModels () {
 		modelBatch = new ModelBatch();
-		Texture logo = assets.getTexture("logo_3D");
+		TextureRegion logo = assets.getTexture("logo_3D");
 
 		logo3D = new ModelInstance(ModelFactory.create3DLogo(logo));
 	}

@@ -59,7 +59,7 @@ public class TerrainLoader extends AsynchronousAssetLoader<Terrain, TerrainLoade
 			CustomObject border = loadTerrainBorder(fileInput);
 			fileInput.close();
 			
-			return new Terrain(parts, border, offset, cols, rows);
+			return new Terrain(parts, border, offset, rows, cols);
 		} catch (Exception e) {
 			throw new IllegalArgumentException("Could not read terrain file, the file is corrupt.");
 		}		

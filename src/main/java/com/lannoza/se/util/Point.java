@@ -1,0 +1,15 @@
+package com.lannoza.se.util;
+
+/**
+ * A raster cell: x is the row, y the column.
+ */
+public class Point {
+
+	public int x;
+	public int y;
+
+	public Point(int x, int y) {
+		this.x = x;
+		this.y = y;
+	}
+}
