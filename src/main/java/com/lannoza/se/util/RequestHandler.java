@@ -21,8 +21,10 @@ import java.util.Map;
  * sendRequest before then changes what the pending listener sees.
  */
 public class RequestHandler {
-    private static final String AJAX_URL = "https://app-server.example/ajax-requests.php";
-    private static final String PING_URL = "https://app-server.example/ping";
+    // The server address; runs and tests point it elsewhere with -Dlannoza.server=http://127.0.0.1:<port>.
+    private static final String SERVER = System.getProperty("lannoza.server", "https://app-server.example");
+    private static final String AJAX_URL = SERVER + "/ajax-requests.php";
+    private static final String PING_URL = SERVER + "/ping";
     private final LannoZa context;
 
     private Object[] params;
