@@ -8,8 +8,6 @@ import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
 import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.GL20;
-import com.badlogic.gdx.graphics.Pixmap;
-import com.badlogic.gdx.graphics.PixmapIO;
 import com.lannoza.se.LannoZa;
 import com.lannoza.se.objects.Terrain;
 import com.lannoza.se.screens.LoginScreen;
@@ -74,11 +72,6 @@ public class RequestHandlerTest {
 				return new BufferFormat(8, 8, 8, 8, 16, 0, 0, false);
 			}
 		};
-		// Where the app's images are not on the class path yet, 1x1 ones let StateHandler.loadState run.
-		for (String image : new String[] {"images/background.jpg", "images/logo_text.png"}) {
-			if (!Gdx.files.internal(image).exists())
-				PixmapIO.writePNG(new FileHandle("target/test-classes/" + image), new Pixmap(1, 1, Pixmap.Format.RGBA8888));
-		}
 		final StartupParameters parameters = new StartupParameters();
 		parameters.setVersion("1.1.0");
 		// The platform reports no orientation, so screens are made but not started (no skin needed).
