@@ -126,6 +126,7 @@ public class RequestHandlerTest {
 		int port = server.getPort();
 		server.stop();
 		try {
+			await(() -> !RequestHandler.isConnected());
 			new AreaDataLoader(context).loadData();
 		} finally {
 			server.start(port);
@@ -175,6 +176,32 @@ public class RequestHandlerTest {
 		context.saveState();
 		await(track::isSavedToWeb);
 		assertTrue(line(track.getLineId()).isTracks());
+	}
+
+	@Test
+	public void tracksAreStoredLocallyAndReadBackWithoutTheInvalidOnes() {
+		Track valid = new Track("kallberget", "Test Testsson", "stored-" + System.currentTimeMillis());
+		valid.setPathTimeString("63.250,12.620,63.252,12.625", "1700000000000,1700000600000");
+		valid.setStatistics(420, 60, 10, 900, 850);
+		Track invalid = new Track("kallberget", "Test Testsson", "single-" + System.currentTimeMillis());
+		invalid.setPathTimeString("63.250,12.620", "1700000000000");
+		context.updateTracks(valid);
+		context.updateTracks(invalid);
+		Track read = null;
+		for (Track track : context.getTracks()) {
+			assertFalse(track.getLineId().equals(invalid.getLineId()));
+			if (track.getLineId().equals(valid.getLineId()))
+				read = track;
+		}
+		assertEquals(valid.createPathString(), read.createPathString());
+		assertEquals(valid.createTimeString(), read.createTimeString());
+		assertEquals(600, read.getTimeInSeconds());
+		assertEquals(420, read.getLength());
+		assertEquals(60, read.getElevationGain());
+		assertEquals(850, read.getBottomElevation());
+		// Marked saved, the track leaves the store, so no later upload picks it up.
+		read.setSavedToWeb(true);
+		context.updateTracks(read);
 	}
 
 	/**
