@@ -2,8 +2,12 @@ package com.lannoza.stubs.phone;
 
 import com.badlogic.gdx.Files;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.InputMultiplexer;
+import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Graphics;
 import com.lannoza.se.LannoZa;
 import com.lannoza.se.util.StartupParameters;
 import com.lannoza.se.util.TrackRecording;
@@ -11,6 +15,7 @@ import com.lannoza.se.util.maputil.Coordinate;
 import com.lannoza.se.util.platform.IPlatformListener;
 import com.lannoza.se.util.platform.Platform;
 import com.lannoza.se.util.platform.Result;
+import com.lannoza.stubs.server.AppServer;
 
 import java.nio.file.Paths;
 import java.util.Date;
@@ -23,9 +28,10 @@ import java.util.TimerTask;
  * LannoZa in a phone-shaped desktop window (LWJGL3). Orientation follows the window's shape and setOrientation turns
  * the window; intents are printed to System.out; GPS fixes come from the route file named by -Dlannoza.route
  * ("lat,lon,altitude" lines, one fix every 1.5 s); the motion sensors send the rotation matrix of the tilt in degrees
- * given by -Dlannoza.tilt. The first argument is a link (or its query) the app is started with. Run it with the
- * working directory where local files and preferences go (the README command); internal files come from the
- * class path, which holds src/main/assets.
+ * given by -Dlannoza.tilt. The first argument is a link (or its query) the app is started with. Without
+ * -Dlannoza.server the app server stand-in starts in this JVM on port 8080. Run it with the working directory where
+ * local files and preferences go (the README command); internal files come from the class path, which holds
+ * src/main/assets.
  */
 public class Phone implements Platform {
 	private static final String NO_FIX = "Misslyckades med att hämta position.";
@@ -39,7 +45,11 @@ public class Phone implements Platform {
 		this.link = link;
 	}
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
+		if (System.getProperty("lannoza.server") == null) {
+			AppServer.main(new String[0]);
+			System.setProperty("lannoza.server", "http://127.0.0.1:8080");
+		}
 		Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
 		config.setTitle("LannoZa (phone stand-in)");
 		config.setWindowedMode(540, 960);
@@ -47,7 +57,56 @@ public class Phone implements Platform {
 		config.setBackBufferConfig(8, 8, 8, 8, 16, 0, 0);
 		config.setPreferencesConfig(".prefs/", Files.FileType.Local);
 		config.disableAudio(true);
-		new Lwjgl3Application(new LannoZa(new Phone(args.length > 0 ? args[0] : null)), config);
+		new Lwjgl3Application(new LannoZa(new Phone(args.length > 0 ? args[0] : null)) {
+			@Override
+			public void render() {
+				InputProcessor processor = Gdx.input.getInputProcessor();
+				if (processor != null && !(processor instanceof Fingers)) Gdx.input.setInputProcessor(new Fingers(processor));
+				super.render();
+			}
+		}, config);
+		System.exit(0);
+	}
+
+	/**
+	 * The phone's second finger, from a mouse: a right-button drag moves two fingers mirrored about the window's
+	 * centre (pinch, twist), a middle-button drag two fingers side by side (tilt).
+	 */
+	static class Fingers extends InputMultiplexer {
+		private int button = -1;
+
+		Fingers(InputProcessor screen) {
+			super(screen);
+		}
+
+		@Override
+		public boolean touchDown(int x, int y, int pointer, int button) {
+			if (button != Input.Buttons.RIGHT && button != Input.Buttons.MIDDLE) return super.touchDown(x, y, pointer, button);
+			this.button = button;
+			return getProcessors().get(0).touchDown(x, y, 0, 0) | getProcessors().get(0).touchDown(otherX(x), otherY(y), 1, 0);
+		}
+
+		@Override
+		public boolean touchDragged(int x, int y, int pointer) {
+			if (button < 0) return super.touchDragged(x, y, pointer);
+			return getProcessors().get(0).touchDragged(x, y, 0) | getProcessors().get(0).touchDragged(otherX(x), otherY(y), 1);
+		}
+
+		@Override
+		public boolean touchUp(int x, int y, int pointer, int button) {
+			if (button != this.button) return super.touchUp(x, y, pointer, button);
+			boolean handled = getProcessors().get(0).touchUp(x, y, 0, 0) | getProcessors().get(0).touchUp(otherX(x), otherY(y), 1, 0);
+			this.button = -1;
+			return handled;
+		}
+
+		private int otherX(int x) {
+			return button == Input.Buttons.RIGHT ? Gdx.graphics.getWidth() - x : x + 100;
+		}
+
+		private int otherY(int y) {
+			return button == Input.Buttons.RIGHT ? Gdx.graphics.getHeight() - y : y;
+		}
 	}
 
 	@Override
@@ -73,7 +132,9 @@ public class Phone implements Platform {
 
 	@Override
 	public void setOrientation(String orientation) {
-		if (!hasOrientation(orientation)) Gdx.graphics.setWindowedMode(Gdx.graphics.getHeight(), Gdx.graphics.getWidth());
+		if (hasOrientation(orientation)) return;
+		Gdx.graphics.setWindowedMode(Gdx.graphics.getHeight(), Gdx.graphics.getWidth());
+		((Lwjgl3Graphics) Gdx.graphics).getWindow().setPosition(0, 0);
 	}
 
 	@Override
@@ -95,7 +156,7 @@ public class Phone implements Platform {
 		}
 		final Iterator<String> route;
 		try {
-			route = java.nio.file.Files.readAllLines(Paths.get(System.getProperty("lannoza.route"))).iterator();
+			route = java.nio.file.Files.lines(Paths.get(System.getProperty("lannoza.route"))).filter(l -> !l.startsWith("#")).iterator();
 		} catch (Exception e) {
 			stopTracking();
 			listener.startLocationUpdatesCallback(new Result(Result.STATE.FAILED, NO_FIX));
