@@ -132,6 +132,8 @@ public class LoadingScreen extends BaseScreen implements AssetErrorListener {
 	}
 
 	private void loadingFailed() {
+		// The zone's other files would otherwise stay queued and fail the next zone's load.
+		assets.unloadTerrain(zone);
 		assets.deleteTerrain(zone);
 		context.switchToScreen(new MapMenuScreen(context, "Misslyckades med att ladda kartan. Hämta kartan på nytt och försök igen."));
 	}
@@ -140,8 +142,9 @@ public class LoadingScreen extends BaseScreen implements AssetErrorListener {
 	@Override
 	protected void update(float delta) {
 		// True once loading is done. The listener is cleared before leaving, and the return skips
-		// animating a screen that has already been switched away from.
-		if(assets.update()) {
+		// animating a screen that has already been switched away from. A failed load has already
+		// switched to the map menu inside update().
+		if(assets.update() && context.getScreen() == this) {
 			assets.setErrorListener(null);
 			context.switchToScreen(new World(context, area, zone));
 			return;

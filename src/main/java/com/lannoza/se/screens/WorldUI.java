@@ -167,7 +167,7 @@ public class WorldUI {
         world.hideWeather();
 
         // The avalanche panel is closed on any layer change; the avalanche case reopens it.
-        if (avalancheInfoTable.isVisible()) {
+        if (currentInfoTable == avalancheInfoTable && avalancheInfoTable.isVisible()) {
             hideInfo();
         }
 

@@ -1,6 +1,7 @@
 package com.lannoza.se.util;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.assets.AssetErrorListener;
 import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.assets.loaders.FileHandleResolver;
 import com.badlogic.gdx.assets.loaders.SkinLoader;
@@ -168,11 +169,24 @@ public class Assets extends AssetManager {
         }
     }
 
+    /**
+     * Also drops what a failed load left loaded or still queued; the file that failed is in
+     * neither and is skipped.
+     */
     public void unloadTerrain(Zone zone) {
         AssetManager assetManager = getAssetManagerForZone(zone);
         for (String zoneFile : zone.getZoneFiles()) {
-            assetManager.unload(zoneFile);
+            if (assetManager.contains(zoneFile)) assetManager.unload(zoneFile);
         }
+    }
+
+    /**
+     * Downloaded zones load through localAssets, so a failed load there reaches the same listener.
+     */
+    @Override
+    public synchronized void setErrorListener(AssetErrorListener listener) {
+        super.setErrorListener(listener);
+        localAssets.setErrorListener(listener);
     }
 
     /**
