@@ -327,6 +327,7 @@ public class World extends BaseScreen {
                     showTempMessage("GPS startad, din rutt spelas in...");
                 } else {
                     platform.stopTracking();
+                    gui.updateToggleButtons(false);
                     showTempMessage("Din position är utanför området, GPS stoppad.");
                     return;
                 }
