@@ -1,6 +1,7 @@
 package com.lannoza.se.util;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.assets.AssetErrorListener;
 import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.assets.loaders.FileHandleResolver;
 import com.badlogic.gdx.assets.loaders.SkinLoader;
@@ -294,6 +295,15 @@ public class Assets extends AssetManager {
     public void saveToTextFile(String path, String contents) {
         // Overwrites any existing contents.
         Gdx.files.local(path).writeString(contents, false);
+    }
+
+    /**
+     * Downloaded zones load through localAssets, so its errors go to the same listener.
+     */
+    @Override
+    public synchronized void setErrorListener(AssetErrorListener listener) {
+        super.setErrorListener(listener);
+        localAssets.setErrorListener(listener);
     }
 
     @Override
