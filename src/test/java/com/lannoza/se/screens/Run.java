@@ -23,6 +23,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 import com.lannoza.se.LannoZa;
+import com.lannoza.se.util.RequestHandler;
 import com.lannoza.stubs.server.AppServer;
 
 import java.io.File;
@@ -135,11 +136,12 @@ class Run {
 		}
 	}
 
-	/** The server goes away, or comes back on its port. */
-	static void online(boolean on) throws IOException {
+	/** The server goes away (waiting until the app can no longer reach it), or comes back on its port. */
+	static void online(boolean on) throws Exception {
 		if (on && !up) SERVER.start(new URL(URL).getPort());
-		else if (!on && up) SERVER.stop();
+		if (!on && up) SERVER.stop();
 		up = on;
+		for (int i = 0; i < 500 && !on && RequestHandler.isConnected(); i++) Thread.sleep(10);
 	}
 
 	/** Deletes local files and preferences; the downloaded zones are kept unless zones is true. */
