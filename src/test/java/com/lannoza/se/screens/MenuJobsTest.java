@@ -68,9 +68,10 @@ public class MenuJobsTest {
 		assertNotNull(r.label("Högsta falljhöjd: " + z.getMaxVerticalDrop() + " m"));
 		assertNotNull(r.label(z.getDescription()));
 		assertNotNull(r.label("Hämta"));
+		Image marker = null;
 		for (Image i : Run.all(r.stage().getRoot(), Image.class))
-			if (i.getDrawable() == r.game.uiFactory.getDrawable("marker"))
-				assertEquals(0.18f, i.getX() / i.getParent().getWidth(), 0.001f);
+			if (i.getDrawable() == r.game.uiFactory.getDrawable("marker")) marker = i;
+		assertEquals(0.18f, marker.getX() / marker.getParent().getWidth(), 0.001f);
 	}
 
 	/** J10: a zone not yet on the phone is downloaded, unzipped and entered; offline the download is refused. */

@@ -81,11 +81,17 @@ public class WorldJobsTest {
 		return drawn().first().split(" ")[0];
 	}
 
+	/** Where this point of the map shows on the screen, in pixels from the top left. */
+	private Vector2 screen(Vector3 point) {
+		Vector3 s = w.cameraHandler.getCurrentCamera().project(point.cpy());
+		return new Vector2((int) s.x, (int) (r.height - s.y));
+	}
+
 	/** Taps the screen where this point of the map is, through the map's input processor. */
 	private void tap(Vector3 point) {
-		Vector3 s = w.cameraHandler.getCurrentCamera().project(point.cpy());
-		r.touch("d", (int) s.x, (int) (r.height - s.y));
-		r.touch("u", (int) s.x, (int) (r.height - s.y));
+		Vector2 s = screen(point);
+		r.touch("d", (int) s.x, (int) s.y);
+		r.touch("u", (int) s.x, (int) s.y);
 		r.frame();
 	}
 
@@ -96,10 +102,9 @@ public class WorldJobsTest {
 	/** Taps a point of the line where no button or landmark is in the way. */
 	private void tap(Line line) {
 		for (Vector3 p : line.getPath()) {
-			Vector3 s = w.cameraHandler.getCurrentCamera().project(p.cpy());
-			Vector2 stage = r.stage().screenToStageCoordinates(new Vector2(s.x, r.height - s.y));
+			Vector2 s = screen(p), stage = r.stage().screenToStageCoordinates(s.cpy());
 			if (r.stage().hit(stage.x, stage.y, true) == null
-					&& Picker.pickLandMark(w.cameraHandler.getPickedRay((int) s.x, (int) (r.height - s.y)), w.zone.getLandmarks()) == null) {
+					&& Picker.pickLandMark(w.cameraHandler.getPickedRay((int) s.x, (int) s.y), w.zone.getLandmarks()) == null) {
 				tap(p);
 				return;
 			}
