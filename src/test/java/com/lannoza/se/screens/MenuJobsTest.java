@@ -74,27 +74,33 @@ public class MenuJobsTest {
 		assertEquals(0.18f, marker.getX() / marker.getParent().getWidth(), 0.001f);
 	}
 
-	/** J10: a zone not yet on the phone is downloaded, unzipped and entered; offline the download is refused. */
+	/**
+	 * J10: a zone not yet on the phone is downloaded, unzipped and entered (Brattan, whose tiles lie in 2 rows of 3
+	 * columns); offline the download is refused.
+	 */
 	@Test
 	public void zoneIsDownloadedAndEntered() throws Exception {
 		Run.clean(true);
+		Zone brattan = r.game.areas.get(0).getZones().get(1);
 		r.tap("Västra fjällen");
-		r.tap("Kallberget");
-		assertTrue(r.popup().contains("Vill du hämta kartan för Kallberget?"));
+		r.tap("Brattan");
+		assertTrue(r.popup().contains("Vill du hämta kartan för Brattan?"));
 		Run.online(false);
 		r.tap("Ja");
 		assertTrue(r.popup().contains("Kunde int kontakta servern"));
-		assertFalse(r.game.assets.zoneFilesExists(kallberget()));
+		assertFalse(r.game.assets.zoneFilesExists(brattan));
 
 		Run.online(true);
-		r.tap("Kallberget");
+		r.tap("Brattan");
 		r.tap("Ja");
 		assertEquals("Hämtar karta...\n", r.temp());
-		r.until("the download", () -> r.popup() != null && r.popup().contains("Kartan för Kallberget är hämtad"));
-		assertTrue(r.game.assets.zoneFilesExists(kallberget()));
+		r.until("the download", () -> r.popup() != null && r.popup().contains("Kartan för Brattan är hämtad"));
+		assertTrue(r.game.assets.zoneFilesExists(brattan));
 		r.tap("Ja");
 		r.screen(LoadingScreen.class);
-		r.screen(World.class);
+		World world = r.screen(World.class);
+		assertEquals(2, world.terrain.getTileRows());
+		assertEquals(3, world.terrain.getTileCols());
 	}
 
 	/** J11: back returns from the zone list to the area menu. */

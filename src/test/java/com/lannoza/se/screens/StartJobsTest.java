@@ -1,11 +1,13 @@
 package com.lannoza.se.screens;
 
 import com.badlogic.gdx.Gdx;
+import com.lannoza.se.util.maputil.Track;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
+import java.util.Collection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,6 +59,27 @@ public class StartJobsTest {
 		assertTrue(again.prefs().getBoolean("skiplogin"));
 		again.screen(MapMenuScreen.class);
 		assertNotNull(again.label("Södra fjällen"));
+	}
+
+	/** The stored tracks are read back as they were saved; a track too short to draw is dropped on save. */
+	@Test
+	public void tracksAreStoredAndReadBackWithoutTheInvalidOnes() {
+		Run r = new Run().start();
+		Track valid = new Track("kallberget", "Test Testsson", "stored");
+		valid.setPathTimeString("63.250,12.620,63.252,12.625", "1700000000000,1700000600000");
+		valid.setStatistics(420, 60, 10, 900, 850);
+		Track invalid = new Track("kallberget", "Test Testsson", "single");
+		invalid.setPathTimeString("63.250,12.620", "1700000000000");
+		r.game.updateTracks(valid);
+		r.game.updateTracks(invalid);
+		Collection<Track> tracks = new Run().start().game.getTracks();
+		assertEquals(1, tracks.size());
+		Track read = tracks.iterator().next();
+		assertEquals(valid.createPathString(), read.createPathString());
+		assertEquals(valid.createTimeString(), read.createTimeString());
+		assertEquals(600, read.getTimeInSeconds());
+		assertEquals(420, read.getLength());
+		assertEquals(850, read.getBottomElevation());
 	}
 
 	/** J3: a link with zone and line opens that zone and shows the line, at start and while running. */
