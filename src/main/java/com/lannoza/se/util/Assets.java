@@ -310,6 +310,15 @@ public class Assets extends AssetManager {
         Gdx.files.local(path).writeString(contents, false);
     }
 
+    /**
+     * Downloaded zones load through localAssets, so its errors go to the same listener.
+     */
+    @Override
+    public synchronized void setErrorListener(AssetErrorListener listener) {
+        super.setErrorListener(listener);
+        localAssets.setErrorListener(listener);
+    }
+
     @Override
     public boolean update() {
         // && short-circuits, so local zones start loading only after the internal queue has
