@@ -181,15 +181,6 @@ public class Assets extends AssetManager {
     }
 
     /**
-     * Downloaded zones load through localAssets, so a failed load there reaches the same listener.
-     */
-    @Override
-    public synchronized void setErrorListener(AssetErrorListener listener) {
-        super.setErrorListener(listener);
-        localAssets.setErrorListener(listener);
-    }
-
-    /**
      * Needs loadTerrain to have finished and the zone to list an obj.pal file.
      */
     public Terrain getTerrain(Zone zone) {
