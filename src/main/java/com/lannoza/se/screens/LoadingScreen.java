@@ -13,6 +13,7 @@ import com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute;
 import com.badlogic.gdx.graphics.g3d.environment.DirectionalLight;
 import com.badlogic.gdx.graphics.g3d.environment.PointLight;
 import com.badlogic.gdx.input.GestureDetector;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
@@ -44,7 +45,6 @@ public class LoadingScreen extends BaseScreen implements AssetErrorListener {
 	 */
 	private static final float MIN_SPEED = 90;
 	private float currentSpeed = MIN_SPEED;
-	private boolean flinged = false;
 
 	public LoadingScreen(LannoZa context, Area area, Zone zone) {
 		super(context, area, zone);
@@ -116,7 +116,6 @@ public class LoadingScreen extends BaseScreen implements AssetErrorListener {
 	}
 
 	public void flingLogo(float speed) {
-		flinged = true;
 		// A fling in the current direction adds 10 % of its speed: 90 with a fling of 200 gives
 		// 110. An opposite fling restarts from MIN_SPEED in its own direction: -200 gives -110. A
 		// speed of 0 takes the last branch and gives -90.
@@ -159,12 +158,10 @@ public class LoadingScreen extends BaseScreen implements AssetErrorListener {
 		if(currentSpeed < -MIN_SPEED) { currentSpeed++; }
 
 		// The shown progress follows spin speed, not loading. At rest it grows by 90 / 300 = 0.3
-		// per frame and reaches 100 after about 333 frames. It is capped at 100 only until the
-		// first fling; after that it has no cap and negative speed lowers it.
+		// per frame and reaches 100 after about 333 frames. Negative speed lowers it; it always
+		// stays within 0 to 100.
 		progress += currentSpeed / 300f;
-		if(!flinged) {
-			progress = Math.min(progress, 100);
-		}
+		progress = MathUtils.clamp(progress, 0, 100);
 		progressLabel.setText(String.format(Locale.getDefault(),"%.0f %%", progress));
 		progressBar.setValue(progress);
 	}

@@ -311,9 +311,9 @@ public class World extends BaseScreen {
         platform.stopTracking();
     }
 
-    // Started tracking, update button...
+    // Started tracking, update button... A start for the call menu records nothing.
     protected void startLocationUpdated(Result result) {
-        gui.updateToggleButtons(isTracking());
+        gui.updateToggleButtons(isTracking() && !initiatedByCallMenu);
     }
 
     // Tracking and new coordinate, update tracks

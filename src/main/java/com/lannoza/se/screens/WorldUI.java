@@ -341,7 +341,16 @@ public class WorldUI {
         world.updateSettings();
         // The flag is cached, so it must be refreshed before setLayer reads it.
         gradientsEnabled = context.getSettings().isGradientsEnabled();
-        setLayer(currentLayer);
+        // The chosen layer stays on: only slope, aspect and elevation change with the flag, and
+        // setLayer would read the same layer chosen again as a switch to plain. The new light
+        // replaced the weather layer's sun light.
+        if (currentLayer.matches("(slope|aspect|elevation).*")) {
+            String layer = currentLayer.replace("_grad", "");
+            currentLayer = "plain";
+            setLayer(layer);
+        } else if (currentLayer.equals("weather")) {
+            world.updateSun();
+        }
     }
 
     private void showInfo(Table infoTable) {

@@ -58,9 +58,10 @@ public class TrackerService extends Service
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         // A null intent arrives when the system recreates this START_STICKY service after killing
-        // it. Tracking then resumes from the temp file; this branch does not call startForeground.
+        // it. Tracking then resumes from the temp file, in the foreground as after a normal start.
         if (intent == null)
         {
+            startForegroundService();
             resumeTracking();
         }
         else

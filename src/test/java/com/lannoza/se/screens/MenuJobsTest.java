@@ -152,11 +152,15 @@ public class MenuJobsTest {
 		r.screen(LoadingScreen.class);
 		assertEquals("landscape", r.phone.orientation);
 		assertEquals(1280, Gdx.graphics.getWidth());
-		r.touch("d", 100, 300);
-		r.touch("m", 600, 300);
-		r.touch("u", 1100, 300);
-		r.frame();
+		fling(1);
 		assertTrue(Integer.parseInt(r.text("\\d+ %").replace(" %", "")) > 10);
+		// The shown progress stays within 0-100 % however fast the logo spins, either way.
+		fling(1);
+		fling(1);
+		assertEquals("100 %", r.text("-?\\d+ %"));
+		fling(-1);
+		r.frames(4);
+		assertEquals("0 %", r.text("-?\\d+ %"));
 		r.screen(World.class);
 		r.tap(r.icon("button_outer_back"));
 		r.screen(MapMenuScreen.class);
@@ -167,6 +171,14 @@ public class MenuJobsTest {
 		r.until("the error", () -> r.game.getScreen() instanceof MapMenuScreen && r.popup() != null);
 		assertTrue(r.popup().contains("Misslyckades med att ladda kartan"));
 		assertFalse(Gdx.files.local("zones/kallberget_obj.pal").exists());
+	}
+
+	/** Flings the logo across the screen, to the right or to the left, then draws a frame. */
+	private void fling(int direction) {
+		r.touch("d", 600 - direction * 500, 300);
+		r.touch("m", 600, 300);
+		r.touch("u", 600 + direction * 500, 300);
+		r.frame();
 	}
 
 	/** J25: the call menu, in the map menu and on the map, calls the emergency and info numbers and texts the position. */
@@ -197,6 +209,13 @@ public class MenuJobsTest {
 		r.tap(r.icon("button_outer_call"));
 		r.tap("Nödsamtal");
 		assertEquals("call 112", r.phone.last());
+		r.phone.permission = true;
+		r.tap("Smsa koordinater");
+		r.phone.fix(63.1, 13.2, 800);
+		r.frames(2);
+		assertEquals("gps off", r.phone.last());
+		assertTrue(r.phone.asked.get(r.phone.asked.size() - 2).startsWith("sms "));
+		assertFalse(r.icon("button_outer_gps").isChecked());
 	}
 
 	/**

@@ -354,11 +354,13 @@ class Run {
 	/**
 	 * Stand-in for OpenGL ES 2.0: hands out ids, reports every shader compiled and linked with the attributes and
 	 * uniforms its source declares, and records for each glDrawElements the size of the texture on unit 0 with
-	 * the sources of the program in use.
+	 * the sources of the program in use, and the last value set to each uniform of three floats, by name.
 	 */
 	static class Gl implements InvocationHandler {
 		private static final Pattern DECLARATION = Pattern.compile("\\b(attribute|uniform)\\s+(?:(?:lowp|mediump|highp)\\s+)?\\w+\\s+(\\w+)");
 		final List<String> draws = new ArrayList<String>();
+		final Map<String, String> uniforms = new HashMap<String, String>();
+		private final Map<Integer, String> locations = new HashMap<Integer, String>();
 		private final Map<Integer, String> source = new HashMap<Integer, String>(), size = new HashMap<Integer, String>();
 		private final int[] bound = new int[32];
 		private int ids = 1, program, unit;
@@ -384,6 +386,12 @@ class Run {
 					break;
 				case "glTexImage2D":
 					if ((Integer) a[1] == 0) size.put(bound[unit], a[3] + "x" + a[4]);
+					break;
+				case "glGetUniformLocation":
+					locations.put(ids, (String) a[1]);
+					break;
+				case "glUniform3f":
+					uniforms.put(locations.get(a[0]), "(" + a[1] + "," + a[2] + "," + a[3] + ")");
 					break;
 				case "glDrawElements":
 					draws.add(size.get(bound[0]) + " " + source.get(program));

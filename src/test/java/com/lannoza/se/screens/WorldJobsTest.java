@@ -13,6 +13,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.lannoza.se.screens.widgets.DataRangeInfoTable;
 import com.lannoza.se.screens.widgets.DualSlider;
 import com.lannoza.se.screens.widgets.HeightCurveTable;
+import com.lannoza.se.screens.widgets.SettingsInfoTable;
 import com.lannoza.se.screens.widgets.SingleSlider;
 import com.lannoza.se.screens.widgets.WeatherInfoTable;
 import com.lannoza.se.util.CameraHandler;
@@ -27,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -362,15 +364,24 @@ public class WorldJobsTest {
 		assertEquals(2, labels.stream().filter(l -> l.getText().toString().equals("Problem 1: Vindflak")).count());
 		r.tap(labels.stream().filter(l -> l.getText().toString().equals("Visa ")).skip(1).findFirst().get().getParent());
 		assertEquals(2, Run.all(r.stage().getRoot(), Label.class).stream().filter(l -> l.getText().toString().equals("Problem 2: Nysnö")).count());
+		r.tap(r.icon("button_outer_avalanche"));
+		r.tap(r.icon("button_outer_avalanche"));
 		r.tap("Läs mer på lavinprognoser.se");
 		assertEquals("url https://avalanche-forecast.example/vastra", r.phone.last());
+		assertEquals(1, Collections.frequency(r.phone.asked, "url https://avalanche-forecast.example/vastra"));
 	}
 
-	/** J22: settings hide lines, landmarks and tracks, set ambient and brightness, reset, and are stored. */
+	/**
+	 * J22: settings hide lines, landmarks and tracks, set ambient and brightness, reset, and are stored; the chosen
+	 * layer stays on, and gradients switch it between its classed and graded variant.
+	 */
 	@Test
 	public void settingsChangeMapAndAreStored() {
 		open(false);
 		Settings settings = r.game.getSettings();
+		r.tap(r.icon("button_outer_weather"));
+		WeatherInfoTable weather = Run.all(r.stage().getRoot(), WeatherInfoTable.class).get(0);
+		r.fire(Run.all(weather, SingleSlider.class).get(0), 0.1f, 0.5f, InputEvent.Type.touchDown, InputEvent.Type.touchUp);
 		r.tap(r.icon("button_outer_settings"));
 		r.frame();
 		r.tap("Visa åk");
@@ -379,10 +390,13 @@ public class WorldJobsTest {
 		assertFalse(w.models.contains(w.zone.getLandmarks().get(0).getModel()));
 		r.tap("Visa inspelade rutter");
 		assertFalse(w.models.contains(tracks().get(0).getModel()));
-		List<SingleSlider> light = Run.all(r.stage().getRoot(), SingleSlider.class);
+		List<SingleSlider> light = Run.all(Run.all(r.stage().getRoot(), SettingsInfoTable.class).get(0), SingleSlider.class);
 		r.fire(light.get(0), 0.9f, 0.5f, InputEvent.Type.touchDown, InputEvent.Type.touchUp);
 		r.fire(light.get(1), 0.1f, 0.5f, InputEvent.Type.touchDown, InputEvent.Type.touchUp);
 		assertTrue(settings.getLight().getAmbient() > 0.7f && settings.getLight().getBrightness() < 0.3f);
+		assertEquals("weather", layer());
+		assertTrue(weather.isVisible());
+		assertEquals(w.sun.getDirection().toString(), r.gl.uniforms.get("lightDirection"));
 		r.game.pause();
 		assertFalse(r.prefs().getBoolean("linesvisible"));
 		assertEquals(settings.getLight().getAmbient(), r.prefs().getFloat("ambient"), 0);
@@ -392,6 +406,13 @@ public class WorldJobsTest {
 		assertEquals(0.55f, settings.getLight().getAmbient(), 0);
 		r.game.pause();
 		assertTrue(r.prefs().getBoolean("linesvisible"));
+
+		choose("Höjd");
+		r.tap(r.icon("button_outer_settings"));
+		r.tap("Kartlager som gradienter");
+		assertEquals("elevation_grad", layer());
+		r.tap("Kartlager som gradienter");
+		assertEquals("elevation", layer());
 	}
 
 	/**

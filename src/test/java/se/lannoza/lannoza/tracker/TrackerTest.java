@@ -36,6 +36,7 @@ import java.util.List;
 
 import se.lannoza.lannoza.AndroidLauncher;
 import se.lannoza.lannoza.AndroidLauncherTest.Listener;
+import se.lannoza.lannoza.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackerTest
@@ -123,7 +124,13 @@ public class TrackerTest
         {
             ((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(old);
         }
-        bindsTo();
+        // The system recreates the sticky service with no intent; the recording goes on in the foreground.
+        TrackerService restarted = bindsTo();
+        restarted.onStartCommand(null, 0, 2);
+        notification = shadowOf(restarted).getLastForegroundNotification();
+        assertEquals(AndroidLauncher.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(R.drawable.logo_notification, notification.getSmallIcon().getResId());
         controller = Robolectric.buildActivity(AndroidLauncher.class).create();
         launcher = controller.get();
         Listener resumed = new Listener();

@@ -203,6 +203,8 @@ public class AvalancheInfoTable extends InfoTable<AvalancheForecast> {
             tomorrowImage.setDrawable(factory.getDrawable("hazard_0"));
         }
 
+        // showInfo runs each time the panel is shown, so the last forecast's listener is replaced.
+        avalancheUrl.clearListeners();
         avalancheUrl.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
