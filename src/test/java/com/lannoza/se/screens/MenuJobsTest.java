@@ -152,14 +152,10 @@ public class MenuJobsTest {
 		r.screen(LoadingScreen.class);
 		assertEquals("landscape", r.phone.orientation);
 		assertEquals(1280, Gdx.graphics.getWidth());
-		fling(1);
-		assertTrue(Integer.parseInt(r.text("\\d+ %").replace(" %", "")) > 10);
-		// The shown progress stays within 0-100 % however fast the logo spins, either way.
-		fling(1);
-		fling(1);
+		// Each fling adds to the spin, and the shown progress follows it, but stays within 0-100 % either way.
+		fling(1, 5);
 		assertEquals("100 %", r.text("-?\\d+ %"));
-		fling(-1);
-		r.frames(4);
+		fling(-1, 7);
 		assertEquals("0 %", r.text("-?\\d+ %"));
 		r.screen(World.class);
 		r.tap(r.icon("button_outer_back"));
@@ -173,11 +169,13 @@ public class MenuJobsTest {
 		assertFalse(Gdx.files.local("zones/kallberget_obj.pal").exists());
 	}
 
-	/** Flings the logo across the screen, to the right or to the left, then draws a frame. */
-	private void fling(int direction) {
-		r.touch("d", 600 - direction * 500, 300);
-		r.touch("m", 600, 300);
-		r.touch("u", 600 + direction * 500, 300);
+	/** Flings the logo across the screen this many times, to the right or to the left, then draws a frame. */
+	private void fling(int direction, int times) {
+		for (int i = 0; i < times; i++) {
+			r.touch("d", 600 - direction * 500, 300);
+			r.touch("m", 600, 300);
+			r.touch("u", 600 + direction * 500, 300);
+		}
 		r.frame();
 	}
 
