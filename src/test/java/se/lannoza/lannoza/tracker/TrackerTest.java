@@ -89,6 +89,17 @@ public class TrackerTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * The service shows the recording's notification, which opens the app.
+     */
+    private void inForeground(TrackerService service)
+    {
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals(AndroidLauncher.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(R.drawable.logo_notification, notification.getSmallIcon().getResId());
+    }
+
     @Test
     public void recordsFixesResumesFromTheTempFileAndStops()
     {
@@ -103,9 +114,7 @@ public class TrackerTest
         assertEquals(TrackerService.ACTION_START_FOREGROUND_SERVICE, start.getAction());
         service.onStartCommand(start, 0, 1);
         serviceRunning();
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertEquals(AndroidLauncher.class.getName(),
-                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        inForeground(service);
 
         fix(68.35, 39);
         assertTrue(listener.starts.get(0).ok());
@@ -127,10 +136,7 @@ public class TrackerTest
         // The system recreates the sticky service with no intent; the recording goes on in the foreground.
         TrackerService restarted = bindsTo();
         restarted.onStartCommand(null, 0, 2);
-        notification = shadowOf(restarted).getLastForegroundNotification();
-        assertEquals(AndroidLauncher.class.getName(),
-                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-        assertEquals(R.drawable.logo_notification, notification.getSmallIcon().getResId());
+        inForeground(restarted);
         controller = Robolectric.buildActivity(AndroidLauncher.class).create();
         launcher = controller.get();
         Listener resumed = new Listener();
