@@ -492,7 +492,7 @@ public class AppServer {
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeInt(tileCols);
 			out.writeInt(tileRows);
-			int centerRow = (int) Math.round(rows / 2d), centerCol = (int) Math.round(cols / 2d);
+			int centerRow = rows / 2, centerCol = cols / 2;
 			out.writeFloat(centerCol * cs);
 			out.writeFloat(h[centerRow * cols + centerCol]);
 			out.writeFloat(centerRow * cs);

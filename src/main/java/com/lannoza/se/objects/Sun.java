@@ -79,9 +79,9 @@ public class Sun extends ModelInstance {
 	private void calcTimeVector() {
 		double declination;
 		double equation_of_time;
-		// This is the negated offset divided by 60, then turned into an angle at π/12 per hour.
-		// For example, an offset of -60 gives 1.0 and then about 0.262.
-		double time_zone = (DateUtil.getStandardTimeOffset() * -1)/ 60.0;
+		// The standard offset in hours, turned into the angle of the zone's meridian at π/12 per
+		// hour. For example, an offset of 1 gives about 0.262 (15 degrees).
+		double time_zone = DateUtil.getStandardTimeOffset();
 		
 		time_zone = time_zone * Math.PI / 12.0f;
 
@@ -103,9 +103,9 @@ public class Sun extends ModelInstance {
 			declination = Math.toRadians(23.45 * Math.sin(g));
 
 			// correction for eccentricity of the orbit
-			equation_of_time = 9.87 * Math.sin(g) - 7.53 * Math.cos(g) - 1.5 * Math.sin(g);
-			// summarize adjustments of sun coordinates
-			double time_correction = equation_of_time + 4 * (time_zone - longitude);
+			equation_of_time = 9.87 * Math.sin(2 * g) - 7.53 * Math.cos(g) - 1.5 * Math.sin(g);
+			// summarize adjustments of sun coordinates: 4 minutes per degree east of the zone's meridian
+			double time_correction = equation_of_time + 4 * Math.toDegrees(longitude - time_zone);
 
 			// calculations for each minute of the day
 			for (int m = 0; m < MINUTES; m++) {

@@ -63,12 +63,12 @@ public class Terrain {
 	
 	/**
 	 * The raster must not be null. The minimum is rounded down and the maximum rounded to the
-	 * nearest 500, clamped to 0..2000. For example, a min of 730 gives floor(1.86)×500 = 500, and
+	 * nearest 500, clamped to 0..2000. For example, a min of 730 gives floor(1.06)×500 = 500, and
 	 * a max of 1620 gives round(3.44)×500 = 1500.
 	 */
 	private void updateElevationRange() {
 		// 0-2000, min 200, max 100 contingency
-		minElevation = Math.max((int) Math.floor((raster.getMin() + 200f) / 500) * 500, 0);
+		minElevation = Math.max((int) Math.floor((raster.getMin() - 200f) / 500) * 500, 0);
 		maxElevation = Math.min(Math.round((raster.getMax() + 100f) / 500) * 500, 2000);
 	}
 	

@@ -66,6 +66,7 @@ public class Picker {
         int faceCount = indices.length / 3;
         float bestResult = Float.MAX_VALUE;
         float result = 0;
+        Vector3 hit = new Vector3();
 
         for (int face = 0; face < faceCount; ++face) {
             int[] idx = new int[3];
@@ -73,11 +74,12 @@ public class Picker {
             for (int i = 0; i < 3; ++i) {
                 idx[i] = indices[face * 3 + i];
                 v[i] = new Vector3(
-                        vertices[idx[i]],
-                        vertices[idx[(i + 1)]],
-                        vertices[idx[(i + 2)]]
+                        vertices[idx[i] * 3],
+                        vertices[idx[i] * 3 + 1],
+                        vertices[idx[i] * 3 + 2]
                 ).prj(worldTransform);
             }
+            result = Intersector.intersectRayTriangle(ray, v[0], v[1], v[2], hit) ? ray.origin.dst(hit) : Float.MAX_VALUE;
             if (result < bestResult) {
                 bestResult = result;
             }

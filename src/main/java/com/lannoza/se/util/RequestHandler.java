@@ -85,6 +85,9 @@ public class RequestHandler {
 
                 if (success) {
                     Gdx.app.postRunnable(callback);
+                } else if (type == REQUEST_TYPE.DOWNLOAD_ZONE_DATA) {
+                    // A zone that could not be unzipped fails as a broken connection does.
+                    failed(null);
                 } else if (response != null) {
                     Gdx.app.postRunnable(new Runnable() {
                         @Override

@@ -46,8 +46,8 @@ public class StartupParameters {
 
 	/**
 	 * Adds to the map without clearing it, so a repeated key keeps its last value. Each pair
-	 * splits at its first "=", so "x=a=b" gives value "a=b". Both sides are URL-decoded, so
-	 * "a%20b=c+d" gives key "a b" and value "c d".
+	 * splits at its first "=", so "x=a=b" gives value "a=b", and a pair without "=" is skipped.
+	 * Both sides are URL-decoded, so "a%20b=c+d" gives key "a b" and value "c d".
 	 */
 	public void parseQuery(String query) {
 		// Split into variable name , value pairs
@@ -57,6 +57,7 @@ public class StartupParameters {
 			for (String pair : pairs) {
 				// Find the equal sign index
 				int idx = pair.indexOf("=");
+				if (idx < 0) continue;
 				// Decode the key and the string and add them as a map entry
 				params.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"),
 						URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));

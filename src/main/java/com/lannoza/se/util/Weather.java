@@ -154,12 +154,13 @@ public class Weather {
 
 	/**
 	 * The result is not clamped: a date three days ahead gives 5*1440 + minute, which lies past
-	 * TIME_STEPS - 1.
+	 * TIME_STEPS - 1. Days are counted between the midnights, so a new year in between counts
+	 * as any other day.
 	 */
 	public int getIndexFromDate(Date date) {
-		int dayOfYear = DateUtil.getDayOfYear(date);
+		long midnights = DateUtil.toMidnight(date).getTime() - DateUtil.toMidnight(currentTime).getTime();
 		int hourOfDay = DateUtil.getHourOfDay(date) * 60 + DateUtil.getMinute(date);
-		int daysDisposed = dayOfYear - DateUtil.getDayOfYear(currentTime) + 2;
+		int daysDisposed = Math.round(midnights / (24 * 3600000f)) + 2;
 		return daysDisposed * (MINUTES) + hourOfDay;
 	}
 

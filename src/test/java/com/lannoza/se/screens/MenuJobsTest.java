@@ -76,7 +76,7 @@ public class MenuJobsTest {
 
 	/**
 	 * J10: a zone not yet on the phone is downloaded, unzipped and entered (Brattan, whose tiles lie in 2 rows of 3
-	 * columns); offline the download is refused.
+	 * columns); offline the download is refused, and a download that can't be unzipped says it failed.
 	 */
 	@Test
 	public void zoneIsDownloadedAndEntered() throws Exception {
@@ -91,6 +91,11 @@ public class MenuJobsTest {
 		assertFalse(r.game.assets.zoneFilesExists(brattan));
 
 		Run.online(true);
+		Gdx.files.local("zones/brattan_obj.pal").mkdirs();
+		r.tap("Brattan");
+		r.tap("Ja");
+		r.until("the unzip error", () -> r.popup() != null && r.popup().contains("Kunde int kontakta servern"));
+		Gdx.files.local("zones/brattan_obj.pal").deleteDirectory();
 		r.tap("Brattan");
 		r.tap("Ja");
 		assertEquals("Hämtar karta...\n", r.temp());

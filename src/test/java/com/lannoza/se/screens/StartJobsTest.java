@@ -82,7 +82,10 @@ public class StartJobsTest {
 		assertEquals(850, read.getBottomElevation());
 	}
 
-	/** J3: a link with zone and line opens that zone and shows the line, at start and while running. */
+	/**
+	 * J3: a link with zone and line opens that zone and shows the line, at start and while running; a parameter
+	 * without a value is passed over.
+	 */
 	@Test
 	public void deepLinkOpensZoneAndLine() {
 		Run r = new Run().seed(false);
@@ -92,7 +95,7 @@ public class StartJobsTest {
 		r.download();
 		r.screen(World.class);
 		assertNotNull(r.label("Östra rännan"));
-		r.phone.link = "https://app.example/?zone=kallberget&line=k2";
+		r.phone.link = "https://app.example/?zone=kallberget&line=k2&shared";
 		r.game.startupParametersUpdated();
 		r.until("the new link", () -> r.game.getScreen() instanceof World && r.game.getScreen().isInitiated()
 				&& r.label("Sydspåret") != null);

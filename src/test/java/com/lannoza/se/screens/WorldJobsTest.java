@@ -10,6 +10,7 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.lannoza.se.objects.Sun;
 import com.lannoza.se.screens.widgets.DataRangeInfoTable;
 import com.lannoza.se.screens.widgets.DualSlider;
 import com.lannoza.se.screens.widgets.HeightCurveTable;
@@ -17,6 +18,7 @@ import com.lannoza.se.screens.widgets.SettingsInfoTable;
 import com.lannoza.se.screens.widgets.SingleSlider;
 import com.lannoza.se.screens.widgets.WeatherInfoTable;
 import com.lannoza.se.util.CameraHandler;
+import com.lannoza.se.util.DateUtil;
 import com.lannoza.se.util.Picker;
 import com.lannoza.se.util.Settings;
 import com.lannoza.se.util.maputil.Landmark;
@@ -29,6 +31,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -316,7 +319,11 @@ public class WorldJobsTest {
 		r.tap(layer);
 	}
 
-	/** J20: the weather panel's time slider, play, forward and stop move the time, the sun and the light; chart. */
+	/**
+	 * J20: the weather panel's time slider, play, forward and stop move the time, the sun and the light; chart. The
+	 * sun stands due south at noon less 4 minutes a degree east of the zone's meridian (15°) and less the equation
+	 * of time (here Spencer's series); a date in the next year lies on the time line as any other.
+	 */
 	@Test
 	public void weatherPanelMovesTime() {
 		open(false);
@@ -346,6 +353,22 @@ public class WorldJobsTest {
 		r.tap(r.icon("button_outer_weather"));
 		assertFalse(w.models.contains(w.sun));
 		assertEquals("plain", layer());
+
+		Date now = new Date();
+		double y = 2 * Math.PI / 365 * (DateUtil.getDayOfYear(now) - 1);
+		double eot = 229.18 * (0.000075 + 0.001868 * Math.cos(y) - 0.032077 * Math.sin(y) - 0.014615 * Math.cos(2 * y) - 0.040849 * Math.sin(2 * y));
+		for (double longitude : new double[]{15, 12.5})
+			assertEquals(720 - 4 * (longitude - 15) - eot + (DateUtil.isDST(now) ? 60 : 0), noon(new Sun(longitude, 63, 0, new Vector3())), 2);
+		Date newYear = DateUtil.parse(Integer.parseInt(DateUtil.format(now, "yyyy")) + 1 + "-01-01", "yyyy-MM-dd");
+		w.weather.setTime(newYear);
+		assertEquals(newYear, w.weather.getPickedDate());
+	}
+
+	/** The minute of today at which the sun passes south (its direction turns from the east to the west). */
+	private static int noon(Sun sun) {
+		int minute = 360;
+		do sun.setTimeByIndex(2 * 1440 + ++minute); while (sun.getDirection().x < 0);
+		return minute;
 	}
 
 	/** J21: the avalanche panel shows today's and tomorrow's hazard and the problems, draws them, and links on. */

@@ -7,6 +7,7 @@ import com.badlogic.gdx.assets.loaders.AsynchronousAssetLoader;
 import com.badlogic.gdx.assets.loaders.FileHandleResolver;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.StreamUtils;
 import com.lannoza.se.util.maputil.Raster;
 
 import java.io.BufferedInputStream;
@@ -42,7 +43,7 @@ public class RasterLoader extends AsynchronousAssetLoader<Raster, RasterLoader.R
 	}
 
 	private Raster loadRaster(FileHandle fileHandle) {
-		DataInputStream fileInput;
+		DataInputStream fileInput = null;
 		try {
 			InputStream is = fileHandle.read();
 			fileInput = new DataInputStream(new BufferedInputStream(is));			
@@ -64,6 +65,7 @@ public class RasterLoader extends AsynchronousAssetLoader<Raster, RasterLoader.R
 		} catch (Exception e) {
 			// A short file or any read error surfaces as this exception, and no Raster is
 			// returned.
+			StreamUtils.closeQuietly(fileInput);
 			throw new IllegalArgumentException("Could not read raster file, the file is corrupt.");
 		}
 	}

@@ -8,6 +8,7 @@ import com.badlogic.gdx.assets.loaders.FileHandleResolver;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.StreamUtils;
 import com.lannoza.se.objects.CustomObject;
 import com.lannoza.se.objects.Terrain;
 import com.lannoza.se.objects.TerrainPart;
@@ -46,7 +47,7 @@ public class TerrainLoader extends AsynchronousAssetLoader<Terrain, TerrainLoade
 	}
 
 	private Terrain loadTerrain(FileHandle fileHandle) {
-		DataInputStream fileInput;
+		DataInputStream fileInput = null;
 		try {
 			InputStream is = fileHandle.read();
 			fileInput = new DataInputStream(new BufferedInputStream(is));			
@@ -61,6 +62,7 @@ public class TerrainLoader extends AsynchronousAssetLoader<Terrain, TerrainLoade
 			
 			return new Terrain(parts, border, offset, rows, cols);
 		} catch (Exception e) {
+			StreamUtils.closeQuietly(fileInput);
 			throw new IllegalArgumentException("Could not read terrain file, the file is corrupt.");
 		}		
 	}
@@ -77,8 +79,8 @@ public class TerrainLoader extends AsynchronousAssetLoader<Terrain, TerrainLoade
 			// Bounds are tracked in x and z only. The y value is stored but not used for the
 			// bounds.
 			float minX = Float.MAX_VALUE;
-			float maxX = 0;
-			float maxZ = 0;
+			float maxX = -Float.MAX_VALUE;
+			float maxZ = -Float.MAX_VALUE;
 			float minZ = Float.MAX_VALUE;
 			for (int i = 0; i < vertexData.length; i += 3) {			
 				vertexData[i] = fileInput.readFloat();

@@ -48,11 +48,16 @@ public class AvalancheProblem {
             }
         }
 
+        // A run that reaches the last entry without a gap ends there.
+        if (found1st && !found && start > 0) {
+            end = dts.length - 1;
+            found = true;
+        }
+
         float angle1 = 0;
         float angle2;
 
-        // With no gap after an affected sector, which includes all entries 1 or none at all, the
-        // range is the full 0 to 360.
+        // With all entries 1, or none at all, the range is the full 0 to 360.
         if (!found) {
             angle2 = 360;
         } else {

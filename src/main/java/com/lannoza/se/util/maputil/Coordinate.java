@@ -138,7 +138,7 @@ public class Coordinate implements Serializable {
                 + sin2Lat * Math.pow(cosLat, 2.0) * Math.pow(cosLat, 2.0)) / 3.0);
 
         // False northing for the southern hemisphere
-        if (letter < 'M') {
+        if (letter <= 'M') {
             northing += 1E07;
         }
 

@@ -32,12 +32,14 @@ public class Raster {
 		this.xllCorner = xllCorner;
 		this.yllCorner = yllCorner;
 		this.noDataValue = noDataValue;
-		// min and max include cells holding noDataValue, and setValue does not update them.
+		// min and max leave out cells holding noDataValue, and setValue does not update them.
 		calcMinMax();
 	}
 
 	private void calcMinMax() {
 		for (float val : values) {
+			if (val == noDataValue)
+				continue;
 			if (val > max)
 				max = val;
 			if (val < min)
@@ -46,9 +48,9 @@ public class Raster {
 	}
 
 	public Vector3 getCenter() {
-		int centerRow = (int) Math.round(rows / 2d);
-		int centerCol = (int) Math.round(cols / 2d);
-		// Rounds half up, so 4 rows give centre row 2 and 3 rows also give row 2.
+		int centerRow = rows / 2;
+		int centerCol = cols / 2;
+		// Rounds down, so 4 rows give centre row 2 and 3 rows give the middle row 1.
 		float z = centerRow * cellSize; 
 		float x = centerCol * cellSize;
 		float y = getValue(centerRow, centerCol);
@@ -175,7 +177,7 @@ public class Raster {
 		float Q21 = getValue(x2, y1);
 		float Q22 = getValue(x2, y2);
 
-		if (Q11 == noDataValue || Q12 == noDataValue || Q21 == noDataValue || Q22 == noDataValue)
+		if (isNoDataValue(x1, y1) || isNoDataValue(x1, y2) || isNoDataValue(x2, y1) || isNoDataValue(x2, y2))
 			return getNearestValue(x1, y1, 5);
 		// A whole-number row or column gives x1 == x2, so the blend is skipped to avoid dividing
 		// by zero. Row 2.25 weights row 2 by 0.75 and row 3 by 0.25.
@@ -235,8 +237,8 @@ public class Raster {
 				return getValue(row + offset, col + offset);
 			if (!isNoDataValue(row - offset, col + offset))
 				return getValue(row - offset, col + offset);
-			if (!isNoDataValue(row - offset, col + offset))
-				return getValue(row - offset, col + offset);
+			if (!isNoDataValue(row + offset, col - offset))
+				return getValue(row + offset, col - offset);
 		}
 		return min;
 	}

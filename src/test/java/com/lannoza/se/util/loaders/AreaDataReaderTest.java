@@ -1,5 +1,6 @@
 package com.lannoza.se.util.loaders;
 
+import com.badlogic.gdx.math.Vector2;
 import com.lannoza.se.util.DateUtil;
 import com.lannoza.se.util.maputil.Line;
 import com.lannoza.se.util.maputil.Track;
@@ -33,7 +34,7 @@ public class AreaDataReaderTest {
 				+ "landmarks:[{landmark_ID:p1,zone_ID:jamt,display_name:Topp,description:x,landmark_type:peak,fireplace:0,beds:0,"
 				+ "phone:0,food:0,kiosk:0,latitude:63.2,longitude:12.3,elevation:1500}],"
 				+ "avalanche:{avalanche_ID:3,title:Prognos,url:'https://forecast.example',date_updated:'" + today + " 06:00:00',"
-				+ "forecast:{hazards:[{date:'" + today + "',hazard:3}],problems:[{title:Vindflak,directions:[1,1,0,0,0,0,0,1],elevations:[800,1000,1500]}]}},"
+				+ "forecast:{hazards:[{date:'" + today + "',hazard:3}],problems:[{title:Vindflak,directions:[1,1,0,0,0,0,0,1],elevations:[800,1000,1500]},{title:Nysno,directions:[0,0,0,0,0,0,1,1],elevations:[1,1,1]}]}},"
 				+ "weather:{'" + now + "':{data_type:forecast,temp:-5,w_speed:4,w_dir:270,prec:0.5,weather_symbol:3}}},"
 				+ "{zone_ID:other,area_ID:north,avalanche_ID:0,display_name:Other,description:'',bounds:'0,0,1,1',tree_level:0,"
 				+ "zone_number:33,zone_letter:V,pos_x:0,pos_y:0,tile_rows:1,tile_cols:1,lines:[],tracks:[],landmarks:[],avalanche:{},weather:{}}]}]}")
@@ -70,6 +71,8 @@ public class AreaDataReaderTest {
 		assertEquals("Topp", zone.getLandmarks().get(0).getDisplayName());
 		assertEquals(3, zone.getAvalancheForecast().getCurrentHazard());
 		assertEquals("Vindflak", zone.getAvalancheForecast().getProblems().get(0).getTitle());
+		// a problem's aspects reaching the last sector end there
+		assertEquals(new Vector2(247.5f, 337.5f), zone.getAvalancheForecast().getProblems().get(1).getAnglesDegrees());
 		assertNotNull(zone.getWeather());
 		assertTrue(zone.inBounds(lines.get(0).getFirstCoordinate()));
 
