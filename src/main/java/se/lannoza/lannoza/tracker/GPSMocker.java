@@ -24,6 +24,7 @@ public class GPSMocker
     private double longitude = startLongitude;
 
     private float accuracy = 5;
+    private boolean testProviderAdded = false;
 
     public GPSMocker(LocationManager locationManager)
     {
@@ -58,19 +59,23 @@ public class GPSMocker
 
     private void setMock(double latitude, double longitude, float accuracy)
     {
-        // The test provider is registered again on every step, before it is enabled and the fix is
-        // pushed.
-        locationManager.addTestProvider(
-                LocationManager.GPS_PROVIDER,
-                false,
-                false,
-                false,
-                false,
-                false,
-                false,
-                false,
-                Criteria.POWER_LOW,
-                Criteria.ACCURACY_FINE);
+        // The test provider is registered on the first step only, as a platform may reject adding
+        // it again; every step enables it and pushes the fix.
+        if (!testProviderAdded)
+        {
+            locationManager.addTestProvider(
+                    LocationManager.GPS_PROVIDER,
+                    false,
+                    false,
+                    false,
+                    false,
+                    false,
+                    false,
+                    false,
+                    Criteria.POWER_LOW,
+                    Criteria.ACCURACY_FINE);
+            testProviderAdded = true;
+        }
 
         Location mockLocation = new Location(LocationManager.GPS_PROVIDER);
         mockLocation.setLatitude(latitude);

@@ -7,6 +7,8 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.lannoza.se.util.TrackRecording;
@@ -20,8 +22,6 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Date;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Records a route from GPS fixes into a TrackRecording. The state is starting until the first
@@ -58,7 +58,7 @@ public class GPSTracker implements LocationListener
     }
 
     /**
-     * initiated becomes true only if some provider exists. Updates are still requested from
+     * initiated becomes true only if the GPS provider exists, since updates are requested from
      * GPS_PROVIDER, whichever provider getBestProvider returns.
      */
     private void init()
@@ -72,7 +72,7 @@ public class GPSTracker implements LocationListener
         if (locationManager != null)
         {
             provider = locationManager.getBestProvider(criteria, false);
-            if (provider != null)
+            if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER))
             {
                 initiated = true;
             }
@@ -142,12 +142,11 @@ public class GPSTracker implements LocationListener
 
     /**
      * Fires once after 10 s. It acts only if still starting, so a fix that arrives in time turns
-     * it into a no-op. It runs on the Timer thread, so stop() and the failure callback run off the
-     * main thread.
+     * it into a no-op. It runs on the main thread, as the fixes do, so the two never interleave.
      */
     private void startTimeoutTimer()
     {
-        TimerTask timeoutTask = new TimerTask()
+        Runnable timeoutTask = new Runnable()
         {
             @Override
             public void run()
@@ -160,8 +159,7 @@ public class GPSTracker implements LocationListener
             }
         };
 
-        Timer timer = new Timer();
-        timer.schedule(timeoutTask, 10000);
+        new Handler(Looper.getMainLooper()).postDelayed(timeoutTask, 10000);
 
         if (mockLocation)
         {
@@ -292,13 +290,10 @@ public class GPSTracker implements LocationListener
 
     private void loadFromTempFile()
     {
-        try
+        try (FileInputStream fis = context.openFileInput(TEMP_FILE_NAME);
+             ObjectInputStream ois = new ObjectInputStream(fis))
         {
-            FileInputStream fis = context.openFileInput(TEMP_FILE_NAME);
-            ObjectInputStream ois = new ObjectInputStream(fis);
             trackRecording = (TrackRecording)ois.readObject();
-            ois.close();
-            fis.close();
         }
         catch (Exception e)
         {

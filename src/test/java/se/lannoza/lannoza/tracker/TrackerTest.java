@@ -81,12 +81,12 @@ public class TrackerTest
         location.setLatitude(latitude);
         location.setLongitude(13.0);
         location.setAccuracy(accuracy);
-        // Updates are asked for at most every 10 s.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        shadowOf(Looper.getMainLooper()).idle();
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         locations.simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
+        // Updates are asked for at most every 10 s.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
     }
 
     /**
