@@ -551,12 +551,27 @@ public abstract class BaseScreen extends ScreenAdapter implements IPlatformListe
 		// this.
 		updateSize();
 		super.resize(width, height);
+		// A screen not yet started has no stage; start() builds it at the new size.
+		if(stage != null) {
+			stage.getViewport().update(width, height, true);
+		}
 		// Completes a start deferred by doStartInclinometer once the orientation change has caused
 		// a resize.
 		if(initInclineMonitoring) {
 			previousInputProcessor = Gdx.input.getInputProcessor();
 			initInclineMonitoring = false;
 			showInclinometer();
+		}
+	}
+
+	/**
+	 * LannoZa disposes a screen when it switches away from it, and a screen is not shown again.
+	 */
+	@Override
+	public void dispose() {
+		stage.dispose();
+		if(inclineStage != null) {
+			inclineStage.dispose();
 		}
 	}
 

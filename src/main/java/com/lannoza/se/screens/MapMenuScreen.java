@@ -651,7 +651,7 @@ public class MapMenuScreen extends BaseScreen {
 
     @Override
     public void dispose() {
-        stage.dispose();
+        super.dispose();
     }
 
     @Override

@@ -298,7 +298,9 @@ public class World extends BaseScreen {
 
     public void stopTracking() {
         if (platform.isTracking()) {
-            currentTracks.stopTracking();
+            // The platform can be tracking before a location update has made the track, e.g. a
+            // recording it resumed.
+            if (currentTracks != null) currentTracks.stopTracking();
             removeModel(positionMarker.getModel());
             positionMarker.setActive(false);
             gui.updateToggleButtons(false);
@@ -439,6 +441,9 @@ public class World extends BaseScreen {
         // renderer.dispose also disposes the terrain before it is unloaded.
         renderer.dispose();
         assets.unloadTerrain(zone);
+        super.dispose();
+        background.dispose();
+        gui.dispose();
     }
 
     @Override

@@ -481,4 +481,9 @@ public class WorldUI {
             heightCurveTable.drawHeightCurve(stage.getBatch());
         }
     }
+
+    public void dispose() {
+        weatherInfoTable.dispose();
+        heightCurveTable.dispose();
+    }
 }

@@ -35,10 +35,12 @@ import java.net.URL;
 import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -354,12 +356,14 @@ class Run {
 	/**
 	 * Stand-in for OpenGL ES 2.0: hands out ids, reports every shader compiled and linked with the attributes and
 	 * uniforms its source declares, and records for each glDrawElements the size of the texture on unit 0 with
-	 * the sources of the program in use, and the last value set to each uniform of three floats, by name.
+	 * the sources of the program in use, the last value set to each uniform of three floats, by name, and the
+	 * programs not yet deleted.
 	 */
 	static class Gl implements InvocationHandler {
 		private static final Pattern DECLARATION = Pattern.compile("\\b(attribute|uniform)\\s+(?:(?:lowp|mediump|highp)\\s+)?\\w+\\s+(\\w+)");
 		final List<String> draws = new ArrayList<String>();
 		final Map<String, String> uniforms = new HashMap<String, String>();
+		private final Set<Integer> programs = new HashSet<Integer>();
 		private final Map<Integer, String> locations = new HashMap<Integer, String>();
 		private final Map<Integer, String> source = new HashMap<Integer, String>(), size = new HashMap<Integer, String>();
 		private final int[] bound = new int[32];
@@ -374,6 +378,12 @@ class Run {
 					break;
 				case "glAttachShader":
 					source.merge((Integer) a[0], source.get(a[1]), String::concat);
+					break;
+				case "glCreateProgram":
+					programs.add(ids);
+					break;
+				case "glDeleteProgram":
+					programs.remove(a[0]);
 					break;
 				case "glUseProgram":
 					program = (Integer) a[0];
@@ -420,6 +430,11 @@ class Run {
 			if (r == int.class) return n.equals("glGetError") ? 0 : n.equals("glCheckFramebufferStatus") ? GL20.GL_FRAMEBUFFER_COMPLETE : ids++;
 			if (r == boolean.class) return false;
 			return r == String.class ? "" : null;
+		}
+
+		/** How many programs of 2D batches and shape renderers are not yet deleted. */
+		long batches() {
+			return programs.stream().filter(p -> source.get(p).matches("(?s).*uniform mat4 u_proj(Trans|ModelView);.*")).count();
 		}
 
 		private List<String> names(int program, String kind) {

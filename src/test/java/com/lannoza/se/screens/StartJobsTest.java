@@ -31,7 +31,10 @@ public class StartJobsTest {
 		Run.online(true);
 	}
 
-	/** J1: the splash screen loads the assets and the skin, then shows the login screen to a new user. */
+	/**
+	 * J1: the splash screen loads the assets and the skin, then shows the login screen to a new user, which follows
+	 * the phone when it is turned.
+	 */
 	@Test
 	public void splashLoadsSkinThenShowsLogin() {
 		Run r = new Run().start();
@@ -40,6 +43,9 @@ public class StartJobsTest {
 		assertNotNull(r.game.uiFactory.getUiSkin());
 		assertNotNull(r.label("Gå direkt till kartorna!"));
 		assertTrue(r.game.areas.isEmpty());
+		// Already in portrait, the app asked for no orientation, so the phone can turn: the screen takes the new size.
+		r.turn();
+		assertEquals(r.width, r.stage().getWidth(), 0);
 	}
 
 	/** J2: pause, resume and exit each store settings and tracks; a restart goes straight to the areas. */

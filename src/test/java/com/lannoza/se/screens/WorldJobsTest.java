@@ -281,7 +281,8 @@ public class WorldJobsTest {
 
 	/**
 	 * J19: the layer panel sets slope, aspect, elevation (plain or, with gradients on, graded), the terrain
-	 * picker with its ranges, weather and avalanche; choosing a layer again goes back to the plain map.
+	 * picker with its ranges (knobs that meet part again), weather and avalanche; choosing a layer again goes back
+	 * to the plain map.
 	 */
 	@Test
 	public void layersChangeTheTerrainShader() {
@@ -298,6 +299,12 @@ public class WorldJobsTest {
 		DualSlider slope = Run.all(picker, DualSlider.class).get(0);
 		r.fire(slope, 0.5f, 0.9f, InputEvent.Type.touchDown, InputEvent.Type.touchUp);
 		assertTrue(picker.getDataRange().getSlopeVector().y < 90);
+		// The low knob dragged up onto the high one at the top can be moved down again.
+		r.fire(slope, 0.5f, 1f, InputEvent.Type.touchDown, InputEvent.Type.touchUp);
+		r.fire(slope, 0.5f, 0f, InputEvent.Type.touchDown);
+		r.fire(slope, 0.5f, 1f, InputEvent.Type.touchDragged, InputEvent.Type.touchUp);
+		r.fire(slope, 0.5f, 0.5f, InputEvent.Type.touchDown, InputEvent.Type.touchUp);
+		assertEquals(Math.PI / 4, picker.getDataRange().getSlopeVector().x, 0.1);
 
 		r.tap(r.icon("button_outer_settings"));
 		r.tap("Kartlager som gradienter");
@@ -462,7 +469,10 @@ public class WorldJobsTest {
 		assertEquals("share " + mine.getUrl(), r.phone.last());
 	}
 
-	/** J24: leaving the map while recording asks first and stops the recording. */
+	/**
+	 * J24: leaving the map while recording asks first and stops the recording, also on a map opened by the app
+	 * started again while the phone went on recording; the map's batches and renderers are released.
+	 */
 	@Test
 	public void leavingAsksToStopRecording() {
 		open(false);
@@ -475,6 +485,24 @@ public class WorldJobsTest {
 		assertTrue(r.popup().contains("Stoppa inspelning?"));
 		r.tap("Nej");
 		assertTrue(r.game.getScreen() == w && r.phone.isTracking());
+		r.tap(r.icon("button_outer_back"));
+		r.tap("Ja");
+		r.screen(MapMenuScreen.class);
+		assertFalse(r.phone.isTracking());
+
+		long batches = r.gl.batches();
+		r.world();
+		r.tap(r.icon("button_outer_back"));
+		r.screen(MapMenuScreen.class);
+		assertEquals(batches, r.gl.batches());
+
+		r.world();
+		r.tap(r.icon("button_outer_gps"));
+		r.phone.fix(hut.getCoordinates().latitude, hut.getCoordinates().longitude, 700);
+		r.frame();
+		// The app starts again while the phone goes on recording; no fix comes before leaving.
+		r.start();
+		r.world();
 		r.tap(r.icon("button_outer_back"));
 		r.tap("Ja");
 		r.screen(MapMenuScreen.class);

@@ -216,12 +216,24 @@ public class AvalancheInfoTable extends InfoTable<AvalancheForecast> {
         int numberOfProblems = problemList.size();
 
         if (avalancheForecast.hasProblems()) {
+            // A forecast without problems put the text saying so in the problem table's place.
+            if (wrapper.getCell(problemMissingGroup) != null) {
+                wrapper.getCell(problemMissingGroup).setActor(problemTable).pad(5);
+            }
             AvalancheProblem problem0 = problemList.get(0);
             problemLabel1.setText("Problem 1: " + problem0.getTitle());
             displayAspects(factory, aspectGroup1, problem0);
             displayElevations(factory, elevationGroup1, problem0);
 
             if (numberOfProblems > 1) {
+                // A forecast with one problem emptied the second problem's cells (below; cells 5
+                // to 8 of createProblemTables): they get their actors, padding and heights back.
+                if (problemTable.getCell(problemLabel2) == null) {
+                    problemTable.getCells().get(5).setActor(problemLabel2).pad(20, 0, 5, 0);
+                    problemTable.getCells().get(6).setActor(aspectGroup2).height(aspectGroup2.getHeight());
+                    problemTable.getCells().get(7).setActor(elevationGroup2).height(elevationGroup2.getHeight());
+                    problemTable.getCells().get(8).setActor(viewGroup2);
+                }
                 AvalancheProblem problem1 = problemList.get(1);
                 problemLabel2.setText("Problem 2: " + problem1.getTitle());
                 displayAspects(factory, aspectGroup2, problem1);

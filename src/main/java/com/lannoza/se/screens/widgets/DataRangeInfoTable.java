@@ -36,7 +36,7 @@ public class DataRangeInfoTable extends InfoTable<DataRange> {
     // Widens the raster's elevation range to whole hundreds for non-negative values. For example,
     // 347.5..1234.6 becomes 300..1300, and 1200 stays 1200.
     min = min - (min % 100);
-    max = (((int) max) + 99) / 100 * 100;
+    max = (float) Math.ceil(max / 100) * 100;
     dataRange = new DataRange(min, max);
     // elevationSlider is only assigned in createComponents, so it must exist by now. This replaces
     // the 0..2500 range and clamps any existing low/high into it.

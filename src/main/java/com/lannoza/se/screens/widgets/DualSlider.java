@@ -226,8 +226,9 @@ public class DualSlider extends Widget {
     float dLow = Math.abs(mouseY - lowPosition);
     float dHigh = Math.abs(mouseY - highPosition);
 
-    // Ties go to HIGH, so when both knobs overlap the high knob is always picked.
-    return dLow < dHigh ? Knob.LOW : Knob.HIGH;
+    // When both knobs overlap, a touch below them picks LOW and any other touch HIGH, so knobs
+    // that meet at the top or the bottom can part again.
+    return dLow < dHigh || (dLow == dHigh && mouseY < lowPosition) ? Knob.LOW : Knob.HIGH;
   }
 
   /**

@@ -209,8 +209,9 @@ public class HeightCurveTable extends Table {
             gridLines.add(createVerticalLine(dist));
             graphLabels.addActor(createLabelFromDistance(dist, uiFactory));
         }
-        // draw a final grid line when line does not end on a step value
-        if (dist != distMax) {
+        // draw a final grid line when line does not end on a step value (the loop's last line was
+        // at dist - distStep)
+        if (dist - distStep != distMax) {
             gridLines.add(createVerticalLine(distMax));
         }
 
@@ -356,6 +357,11 @@ public class HeightCurveTable extends Table {
         shapeRenderer.circle(positionX, positionY, 15);
         shapeRenderer.circle(positionLabelCircleX, positionLabelCircleY, 8);
         shapeRenderer.end();
+    }
+
+    public void dispose() {
+        shapeRenderer.dispose();
+        polyBatch.dispose();
     }
 
 }

@@ -1,6 +1,7 @@
 package com.lannoza.se.screens.widgets;
 
 import com.badlogic.gdx.scenes.scene2d.ui.ProgressBar;
+import com.badlogic.gdx.scenes.scene2d.ui.ProgressBar.ProgressBarStyle;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 
@@ -18,6 +19,8 @@ public class ProgressBarOverload extends ProgressBar {
   public ProgressBarOverload(Skin skin) {
     // The bar always runs 0 to 100. Values above that are shown by switching backgrounds instead.
     super(0, 100, 0.05F, false, skin);
+    // A copy of the skin's style, so switching backgrounds changes no other bar.
+    setStyle(new ProgressBarStyle(getStyle()));
 
     // Load all the background images
     backgrounds.add(new NinePatchDrawable(skin.getPatch("progressbar_1")));

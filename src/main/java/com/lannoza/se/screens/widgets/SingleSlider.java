@@ -22,7 +22,7 @@ public class SingleSlider extends Widget {
 
     /**
      * The style is the skin's shared "default" instance, so the minimum sizes set here apply to
-     * every slider that uses it. Width is 0 before layout, so the starting knob position is
+     * every slider that uses it. The size is 0 before layout, so the starting knob position is
      * recomputed in sizeChanged.
      */
     public SingleSlider(float minValue, float maxValue, boolean vertical, Skin skin) {
@@ -81,12 +81,12 @@ public class SingleSlider extends Widget {
         this.value = value;
         Drawable knob = style.knob;
         Drawable slider = style.background;
-        float sliderWidth = getWidth() - slider.getLeftWidth() - slider.getRightWidth();
-        float knobWidth = knob.getMinWidth();
+        float sliderWidth = vertical ? getHeight() - slider.getTopHeight() - slider.getBottomHeight() : getWidth() - slider.getLeftWidth() - slider.getRightWidth();
+        float knobWidth = vertical ? knob.getMinHeight() : knob.getMinWidth();
 
-        // position is the knob's left offset in pixels. A 200 px track with a 24 px knob leaves
-        // 176, so a value of 0.5 in 0..1 gives 88. maxValue must differ from minValue, or this
-        // divides by zero.
+        // position is the knob's left (vertical: bottom) offset in pixels. A 200 px track with a
+        // 24 px knob leaves 176, so a value of 0.5 in 0..1 gives 88. maxValue must differ from
+        // minValue, or this divides by zero.
         position = (value - minValue) * (sliderWidth - knobWidth) / (maxValue - minValue);
     }
 
@@ -132,7 +132,7 @@ public class SingleSlider extends Widget {
     }
 
     protected void sizeChanged() {
-        // The knob position is recomputed against the new width before the parent handles the
+        // The knob position is recomputed against the new size before the parent handles the
         // resize.
         setValue(value);
         super.sizeChanged();
@@ -149,6 +149,13 @@ public class SingleSlider extends Widget {
         Drawable sliderActive = style.activeBackground;
         Drawable knob = style.knob;
         float w = knob.getMinWidth();
+        // Upright, the same track and knob run up the middle and position counts from the bottom.
+        if (vertical) {
+            slider.draw(batch, x + (getWidth() - slider.getMinHeight()) * 0.5f, y + w * 0.5f, slider.getMinHeight(), getHeight() - w);
+            sliderActive.draw(batch, x + (getWidth() - sliderActive.getMinHeight()) * 0.5f, y + w * 0.5f, sliderActive.getMinHeight(), position);
+            knob.draw(batch, x + (getWidth() - w) * 0.5f, y + position, w, w);
+            return;
+        }
         // The track is inset by half a knob on each side, so the knob centre spans exactly its
         // length. The active part starts at the same point and is position pixels long.
         slider.draw(batch, x + w * 0.5f, y + (getHeight() - slider.getMinHeight()) * 0.5f, getWidth() - w, slider.getMinHeight());

@@ -35,8 +35,10 @@ public class TempMessageDialog extends Table {
 
     public void showTempMessage(String title, float displayTime) {
         content.setText(title);
-        // Old actions are dropped so that two messages never animate at the same time.
+        // Old actions are dropped so that two messages never animate at the same time, and the
+        // next layout puts the panel back above the top edge, where the new slide starts.
         innerTable.clearActions();
+        invalidate();
         SequenceAction fadeAndMovement = new SequenceAction();
         SequenceAction fade = new SequenceAction();
         fadeAndMovement.addAction(Actions.moveBy(0, -MOVEMENT, 0.8f));

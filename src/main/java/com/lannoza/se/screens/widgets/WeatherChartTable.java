@@ -328,4 +328,8 @@ public class WeatherChartTable extends Table {
         if (line.isPolyLine()) renderer.polyline(line.getVertices());
         else renderer.line(line.getStart(), line.getEnd());
     }
+
+    public void dispose() {
+        renderer.dispose();
+    }
 }

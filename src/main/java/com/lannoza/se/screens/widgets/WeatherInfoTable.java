@@ -278,8 +278,8 @@ public class WeatherInfoTable extends InfoTable<Weather> {
 
         int index = avalancheForecast.getHazard(weather.getPickedDate());
         avalancheSymbol.setDrawable(weather.getHazardDrawable(index));
-        // wd must be non-null here.
-        weatherSymbol.setDrawable(weather.getWeatherDrawable(wd.getWeatherSymbol(), weather.isDayTime()));
+        // With no data for the picked time, the weather symbol keeps its previous image.
+        if (wd != null) weatherSymbol.setDrawable(weather.getWeatherDrawable(wd.getWeatherSymbol(), weather.isDayTime()));
     }
 
     @Override
@@ -331,5 +331,9 @@ public class WeatherInfoTable extends InfoTable<Weather> {
 
     public void drawChart(Batch batch) {
         weatherChartTable.drawChart(batch);
+    }
+
+    public void dispose() {
+        weatherChartTable.dispose();
     }
 }
