@@ -85,7 +85,7 @@ public class GPSMocker
         mockLocation.setTime(System.currentTimeMillis());
         // From API 17, setTestProviderLocation rejects a location without elapsed realtime as
         // incomplete.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             mockLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         }
