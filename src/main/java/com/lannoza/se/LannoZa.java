@@ -114,12 +114,12 @@ public class LannoZa extends Game {
 		stateHandler.updateTracks(track);
 	}
 	
-	public void updateUser(String key, int value) {
-		stateHandler.updateUser(key, value);
+	public void updateUser(String name, int group) {
+		stateHandler.updateUser(name, group);
 	}
 	
-	public void updateUser(int length, String key, int value) {
-		stateHandler.updateUser(length, key, value);
+	public void updateUser(int id, String name, int group) {
+		stateHandler.updateUser(id, name, group);
 	}
 	
 	public User getUser() {
