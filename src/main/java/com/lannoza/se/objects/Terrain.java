@@ -80,12 +80,12 @@ public class Terrain {
 		return minElevation;
 	}
 	
-	public void setNormalMaps(Texture[][] manager) {
-		this.normalMaps = manager;
+	public void setNormalMaps(Texture[][] normalMaps) {
+		this.normalMaps = normalMaps;
 	}
 	
-	public void setMountainMaps(Texture[][] manager) {
-		this.mountainMaps = manager;
+	public void setMountainMaps(Texture[][] mountainMaps) {
+		this.mountainMaps = mountainMaps;
 	}
 	
 	public void setPlainTexture(Texture plainTexture) {
