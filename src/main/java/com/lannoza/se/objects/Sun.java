@@ -120,35 +120,35 @@ public class Sun extends ModelInstance {
 				}
 
 				// sun hour angle (angle from 0 - 360 with 0 hour the sun culminates, t)
-				double cos_tau = ((sun_time / 60.0) - 12) * 15.0;
+				double tau = ((sun_time / 60.0) - 12) * 15.0;
 
-				cos_tau = Math.toRadians(cos_tau);
+				tau = Math.toRadians(tau);
 				// corresponds to: -180 < t < 180          
-				if (cos_tau < -Math.PI) {
-					cos_tau += 2 * Math.PI;
+				if (tau < -Math.PI) {
+					tau += 2 * Math.PI;
 				}
 
 				// elevation of the sun above the horizon (h)
-				double calc_elevation = Math.acos(Math.sin(latitude) * Math.sin(declination) + Math.cos(latitude) * Math.cos(declination) * Math.cos(cos_tau) );
+				double calc_elevation = Math.acos(Math.sin(latitude) * Math.sin(declination) + Math.cos(latitude) * Math.cos(declination) * Math.cos(tau) );
 				// acos gives the angle from the zenith, so π/2 minus it is the elevation.
 				calc_elevation = Math.PI/2 - calc_elevation;
 
 				// solar azimuth (the angle between the horizontal sun direction measured from north fhi)
-				double calc_azimuth = (Math.sin(declination) * Math.cos(latitude) - Math.cos(declination) * Math.cos(cos_tau) * Math.sin(latitude)) / Math.cos(calc_elevation);
+				double calc_azimuth = (Math.sin(declination) * Math.cos(latitude) - Math.cos(declination) * Math.cos(tau) * Math.sin(latitude)) / Math.cos(calc_elevation);
 
 				calc_azimuth = Math.acos(calc_azimuth);
 				// acos only returns 0..π, so afternoon angles (hour angle > 0) are mirrored into
 				// π..2π.
-				if (cos_tau > 0) {
+				if (tau > 0) {
 					calc_azimuth = 2 * Math.PI - calc_azimuth;
 				}
 
-				Vector3 tmp = new Vector3();
-				tmp.x = (float) (Math.sin(calc_azimuth) * Math.cos(calc_elevation));
-				tmp.y = (float) Math.sin(calc_elevation);
-				tmp.z = (float) (-Math.cos(calc_azimuth) * Math.cos(calc_elevation));
-				tmp.scl(-1); // just mirror the coord for correct interpretation inside OpenGL
-				sunDirections[i*MINUTES + m] = tmp;
+				Vector3 sunDirection = new Vector3();
+				sunDirection.x = (float) (Math.sin(calc_azimuth) * Math.cos(calc_elevation));
+				sunDirection.y = (float) Math.sin(calc_elevation);
+				sunDirection.z = (float) (-Math.cos(calc_azimuth) * Math.cos(calc_elevation));
+				sunDirection.scl(-1); // just mirror the coord for correct interpretation inside OpenGL
+				sunDirections[i*MINUTES + m] = sunDirection;
 			}
 		}
 	}
