@@ -3,6 +3,7 @@ package com.lannoza.se.util;
 import com.badlogic.gdx.graphics.Camera;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.Ray;
@@ -23,7 +24,7 @@ public class CameraHandler {
     public static final int ROTATE_LEFT = 4;
     public static final int ROTATE_RIGHT = 5;
     
-    private static final float PI = 3.141592653589793f;
+    private static final float PI = MathUtils.PI;
     
     private static final float TWO_PI = 2 * PI;
     
