@@ -155,7 +155,7 @@ public class CameraHandler {
         float rotY = (float) Math.acos(n2.dot(front));
         if (direction.x < 0) {
             // acos only covers half a turn; mirror the angle for negative x
-            rotY = (float) Math.PI * 2.0f - rotY;
+            rotY = TWO_PI - rotY;
         }
         
         return new Matrix4().rotateRad(Vector3.Y, rotY).rotateRad(Vector3.X, rotX);
