@@ -17,7 +17,7 @@ public class Picker {
     /**
      * The largest distance, in world units, at which pickLine still reports a hit.
      */
-    private static final float MIN_LINE_DISTANCE = 150;
+    private static final float MAX_LINE_DISTANCE = 150;
     /**
      * Built once from the first node of the first landmark's model and then reused, in local
      * space, for every landmark. All landmarks are therefore treated as having that model's shape.
@@ -93,7 +93,7 @@ public class Picker {
 
     /**
      * The ray is treated as a segment 100000 units long. Lines whose model is not in visibleLines
-     * are ignored. Even the closest line is returned only if it lies within MIN_LINE_DISTANCE.
+     * are ignored. Even the closest line is returned only if it lies within MAX_LINE_DISTANCE.
      */
     public static Line pickLine(Ray ray, ArrayList<Line> lines, Collection<ModelInstance> visibleLines) {
         Vector3 from = ray.origin;
@@ -120,7 +120,7 @@ public class Picker {
             }
         }
 
-        return distance < MIN_LINE_DISTANCE ? line : null;
+        return distance < MAX_LINE_DISTANCE ? line : null;
     }
 
     /**
