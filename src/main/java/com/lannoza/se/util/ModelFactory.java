@@ -35,13 +35,13 @@ public class ModelFactory {
      */
     public static Model create3DLogo(TextureRegion textureRegion) {
         modelBuilder.begin();
-        float width = 0.755f;
-        MeshPartBuilder.VertexInfo v1 = new MeshPartBuilder.VertexInfo().setPos(-width, -0.5f, 0.1f).setNor(0, 0, 1).setUV(new Vector2(0, 1));
-        MeshPartBuilder.VertexInfo v2 = new MeshPartBuilder.VertexInfo().setPos(0.755f, -0.5f, 0.1f).setNor(0, 0, 1).setUV(new Vector2(1, 1));
+        float halfWidth = 0.755f;
+        MeshPartBuilder.VertexInfo v1 = new MeshPartBuilder.VertexInfo().setPos(-halfWidth, -0.5f, 0.1f).setNor(0, 0, 1).setUV(new Vector2(0, 1));
+        MeshPartBuilder.VertexInfo v2 = new MeshPartBuilder.VertexInfo().setPos(halfWidth, -0.5f, 0.1f).setNor(0, 0, 1).setUV(new Vector2(1, 1));
         MeshPartBuilder.VertexInfo v3 = new MeshPartBuilder.VertexInfo().setPos(0, 0.5f, 0.1f).setNor(0, 0, 1).setUV(new Vector2(0.5f, 0));
 
-        MeshPartBuilder.VertexInfo v4 = new MeshPartBuilder.VertexInfo().setPos(-width, -0.5f, -0.1f).setNor(0, 0, -1).setUV(new Vector2(0, 1));
-        MeshPartBuilder.VertexInfo v5 = new MeshPartBuilder.VertexInfo().setPos(0.755f, -0.5f, -0.1f).setNor(0, 0, -1).setUV(new Vector2(1, 1));
+        MeshPartBuilder.VertexInfo v4 = new MeshPartBuilder.VertexInfo().setPos(-halfWidth, -0.5f, -0.1f).setNor(0, 0, -1).setUV(new Vector2(0, 1));
+        MeshPartBuilder.VertexInfo v5 = new MeshPartBuilder.VertexInfo().setPos(halfWidth, -0.5f, -0.1f).setNor(0, 0, -1).setUV(new Vector2(1, 1));
         MeshPartBuilder.VertexInfo v6 = new MeshPartBuilder.VertexInfo().setPos(0, 0.5f, -0.1f).setNor(0, 0, -1).setUV(new Vector2(0.5f, 0));
 
         Vector3 backNor = new Vector3(0, -1, 0);
