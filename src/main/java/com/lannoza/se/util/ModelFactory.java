@@ -138,10 +138,10 @@ public class ModelFactory {
      * Each pair of consecutive points becomes one GL_LINES segment, so n points give n - 1
      * segments. Fewer than two points give a model with an empty part.
      */
-    public static Model createLineFromPath(List<Vector3> pathPoints, Color color, boolean test) {
+    public static Model createLineFromPath(List<Vector3> pathPoints, Color color, boolean depthTest) {
         modelBuilder.begin();
         Material material = new Material(ColorAttribute.createDiffuse(color));
-        if (test) {
+        if (depthTest) {
             material.set(new DepthTestAttribute(GL20.GL_LEQUAL)); // Allow depth-test with less or equal
         } else {
             material.set(new DepthTestAttribute(0)); // Never do depth-test
