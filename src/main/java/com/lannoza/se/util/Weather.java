@@ -159,9 +159,9 @@ public class Weather {
 	 */
 	public int getIndexFromDate(Date date) {
 		long midnights = DateUtil.toMidnight(date).getTime() - DateUtil.toMidnight(currentTime).getTime();
-		int hourOfDay = DateUtil.getHourOfDay(date) * 60 + DateUtil.getMinute(date);
-		int daysDisposed = Math.round(midnights / (24 * 3600000f)) + 2;
-		return daysDisposed * (MINUTES) + hourOfDay;
+		int minuteOfDay = DateUtil.getHourOfDay(date) * 60 + DateUtil.getMinute(date);
+		int dayIndex = Math.round(midnights / (24 * 3600000f)) + 2;
+		return dayIndex * (MINUTES) + minuteOfDay;
 	}
 
 	public List<Date> getDates() {
