@@ -147,9 +147,9 @@ public class DateUtil {
         return get(date, Calendar.MINUTE);
     }
 
-    private static int get(Date date, int inf) {
+    private static int get(Date date, int field) {
         calendar.setTime(date);
-        return calendar.get(inf);
+        return calendar.get(field);
     }
 
     public static String format(Date date, String format) {
