@@ -109,9 +109,9 @@ public class Coordinate implements Serializable {
 
         double drad = latitude * Math.PI / 180.0;
         // Longitude offset from the central meridian in radians; longitude 18 gives 3 degrees.
-        double dp4 = longitude * Math.PI / 180.0 - (zone * 6 - 183) * Math.PI / 180.0;
+        double deltaLon = longitude * Math.PI / 180.0 - (zone * 6 - 183) * Math.PI / 180.0;
         double cosLat = Math.cos(drad);
-        double sinLon = Math.sin(dp4);
+        double sinLon = Math.sin(deltaLon);
         double sin2Lat = Math.sin(latitude * 2.0 * Math.PI / 180.0);
 
         // Formula for Easting
@@ -128,7 +128,7 @@ public class Coordinate implements Serializable {
 
         // Formula for Northing
         double arcTerm = (drad + sin2Lat / 2.0) * 3.0 + sin2Lat * Math.pow(cosLat, 2.0);
-        northing = (Math.atan(Math.tan(drad) / Math.cos(dp4)) - drad) * 0.9996 * 6.399593625E06
+        northing = (Math.atan(Math.tan(drad) / Math.cos(deltaLon)) - drad) * 0.9996 * 6.399593625E06
                 / Math.sqrt(0.006739496742 * Math.pow(cosLat, 2.0) + 1.0) * (1.0
                 + Math.pow(0.5 * Math.log((cosLat * sinLon + 1.0) / (1.0 - cosLat * sinLon)), 2.0)
                 * 0.003369748371 * Math.pow(cosLat, 2.0))
@@ -162,8 +162,8 @@ public class Coordinate implements Serializable {
         double eta = x * (1.0 - Math.pow(x, 2.0) * 0.006739496742 / 2.0 * c2 / 3.0);
         // Hyperbolic sine of eta, written out with exponentials.
         double sinhEta = (Math.exp(eta) - Math.exp(-eta)) / 2.0;
-        double tmp3 = 2.0 * northingEdit / 6.366197724E06 / 0.9996;
-        double sin2 = Math.sin(tmp3);
+        double twoLatitude1 = 2.0 * northingEdit / 6.366197724E06 / 0.9996;
+        double sin2 = Math.sin(twoLatitude1);
 
         double arc = (northingEdit - (latitude1 - (sin2 / 2.0 + latitude1) * 0.0050546225565
                 + Math.pow(0.0050546225565, 2.0) * 5.0 / 3.0
@@ -175,9 +175,9 @@ public class Coordinate implements Serializable {
                 / nu * (1.0 - Math.pow(x, 2.0) * 0.006739496742 / 2.0 * c2) + latitude1;
 
         double cosAngle = Math.cos(Math.atan(sinhEta / Math.cos(arc)));
-        double tmp5 = v - b * (Math.atan(Math.tan(arc) * cosAngle) - latitude1) * 3.0 / 2.0;
+        double latitudeFactor = v - b * (Math.atan(Math.tan(arc) * cosAngle) - latitude1) * 3.0 / 2.0;
 
-        latitude = ((Math.atan(Math.tan(arc) * cosAngle) - latitude1) * tmp5 + latitude1) * 180.0
+        latitude = ((Math.atan(Math.tan(arc) * cosAngle) - latitude1) * latitudeFactor + latitude1) * 180.0
                 / Math.PI;
         // Rounds to 7 decimal places, so 59.1234567891 becomes 59.1234568.
         latitude = Math.round(latitude * 1E07);
