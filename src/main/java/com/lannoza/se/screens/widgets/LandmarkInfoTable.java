@@ -118,7 +118,7 @@ public class LandmarkInfoTable extends InfoTable<Landmark> {
 
             // Set alpha if we have a certain feature
             firePlace.getColor().a = landmark.hasFirePlace ? 1f : 0.2f;
-            phone.getColor().a = landmark.hasePhone ? 1f : 0.2f;
+            phone.getColor().a = landmark.hasPhone ? 1f : 0.2f;
             bed.getColor().a = landmark.hasBeds ? 1f : 0.2f;
             kiosk.getColor().a = landmark.hasKiosk ? 1f : 0.2f;
             food.getColor().a = landmark.hasFood ? 1f : 0.2f;

@@ -29,7 +29,7 @@ public class Landmark {
 	private float bounceTime;
 	public boolean hasFirePlace;
 	public boolean hasBeds;
-	public boolean hasePhone;
+	public boolean hasPhone;
 	public boolean hasFood;
 	public boolean hasKiosk;
 
@@ -64,7 +64,7 @@ public class Landmark {
 		this.elevation = elevation;
 		this.hasFirePlace = (firePlace == 1);
 		this.hasBeds = (beds == 1);
-		this.hasePhone = (phone == 1);
+		this.hasPhone = (phone == 1);
 		this.hasFood = (food == 1);
 		this.hasKiosk = (kiosk == 1);
 		this.coordinates = new Coordinate(northing, easting);
