@@ -39,7 +39,7 @@ public class Landmark {
 		this("position", "position", type, "Din position", null, 0, 0, 0, 0, 0, 0d, 0d, 0f);
 	}
 
-	public Landmark(String landmarkId, String type, String zoneName, String displayName, String description, int firePlace, int beds, int phone, int food, int kiosk, double northing, double easting, float elevation) {
+	public Landmark(String landmarkId, String type, String zoneName, String displayName, String description, int firePlace, int beds, int phone, int food, int kiosk, double latitude, double longitude, float elevation) {
 		// Any string other than the five listed, including "peak", becomes PEAK. A null type
 		// throws.
 		if (type.equals("station"))
@@ -67,7 +67,7 @@ public class Landmark {
 		this.hasPhone = (phone == 1);
 		this.hasFood = (food == 1);
 		this.hasKiosk = (kiosk == 1);
-		this.coordinates = new Coordinate(northing, easting);
+		this.coordinates = new Coordinate(latitude, longitude);
 	}
 
 	public void setCoordinates(Coordinate coordinates, Raster raster) {

@@ -146,15 +146,15 @@ public class Line {
 	}
 
 	/**
-	 * Expects "northing,easting,..." pairs and appends them to existing coordinates. An odd count
+	 * Expects "latitude,longitude,..." pairs and appends them to existing coordinates. An odd count
 	 * or a non-number throws, and the path is not updated until calcPath runs.
 	 */
 	public void setPath(String path) {
 		String[] pointStrings = path.split(",");
 		for (int i = 0; i < pointStrings.length; i+=2) {
-			double northing = Double.parseDouble(pointStrings[i]);
-			double easting = Double.parseDouble(pointStrings[i + 1]);
-			Coordinate coord = new Coordinate(northing, easting);
+			double latitude = Double.parseDouble(pointStrings[i]);
+			double longitude = Double.parseDouble(pointStrings[i + 1]);
+			Coordinate coord = new Coordinate(latitude, longitude);
 			coordinates.add(coord);
 		}
 	}
