@@ -141,8 +141,8 @@ public class AreaDataReader {
 		int zoneNumber = zoneJson.getInt("zone_number");
 		// An empty zone_letter makes charAt(0) throw, which fails the whole parse.
 		char zoneLetter = zoneJson.getString("zone_letter").charAt(0);
-		float posx = (float) zoneJson.getFloat("pos_x");
-		float posy = (float) zoneJson.getFloat("pos_y");
+		float posx = zoneJson.getFloat("pos_x");
+		float posy = zoneJson.getFloat("pos_y");
 		int tileRows = zoneJson.getInt("tile_rows");
 		int tileCols = zoneJson.getInt("tile_cols");
 

@@ -58,7 +58,7 @@ public class RasterLoader extends AsynchronousAssetLoader<Raster, RasterLoader.R
 			float nodata_value = fileInput.readFloat();
 			float[] data = new float[rows * cols];
 			for (int i = 0; i < data.length; i++) {
-				data[i] = (float) fileInput.readFloat();
+				data[i] = fileInput.readFloat();
 			}
 			fileInput.close();
 			return new Raster(rows, cols, data, cellsize, xllcorner, yllcorner, nodata_value);
