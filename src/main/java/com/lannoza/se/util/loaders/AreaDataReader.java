@@ -327,18 +327,18 @@ public class AreaDataReader {
 
 		Iterator<JsonValue> hazardsIter = forecast.get("hazards").iterator();
 		while (hazardsIter.hasNext()) {
-			JsonValue suspectedHazard = hazardsIter.next();
-			String dateString = suspectedHazard.getString("date");
-			int hazard = suspectedHazard.getInt("hazard");
+			JsonValue hazardJson = hazardsIter.next();
+			String dateString = hazardJson.getString("date");
+			int hazard = hazardJson.getInt("hazard");
 			af.addHazard(DateUtil.parse(dateString, "yyyy-MM-dd"), hazard);
 		}
 		
 		Iterator<JsonValue> problemsIter = forecast.get("problems").iterator();
 		while (problemsIter.hasNext()) {
-			JsonValue suspectedProblem = problemsIter.next();
-			String problemTitle = suspectedProblem.getString("title");
-			int[] directions = suspectedProblem.get("directions").asIntArray();
-			int[] elevations = suspectedProblem.get("elevations").asIntArray();
+			JsonValue problemJson = problemsIter.next();
+			String problemTitle = problemJson.getString("title");
+			int[] directions = problemJson.get("directions").asIntArray();
+			int[] elevations = problemJson.get("elevations").asIntArray();
 			af.addProblem(new AvalancheProblem(problemTitle, directions, elevations));
 		}
 		
