@@ -90,8 +90,8 @@ public class UIFactory {
 		return textButton;
 	}
 
-	public  LayerButton createLayerButton(String text, String styleName, ClickListener changeListener) {
-		return new LayerButton(this, text, styleName, changeListener);
+	public  LayerButton createLayerButton(String styleName, String text, ClickListener clickListener) {
+		return new LayerButton(this, styleName, text, clickListener);
 	}
 
 	public  ProgressBar createProgressbar() {
