@@ -33,10 +33,10 @@ public class Landmark {
 	public boolean hasFood;
 	public boolean hasKiosk;
 
-	public Landmark(String type) {
+	public Landmark(String zoneName) {
 		// Builds the user's own marker. The type is always POSITION, the argument is stored as the
 		// zone name, and coordinates start at 0,0.
-		this("position", "position", type, "Din position", null, 0, 0, 0, 0, 0, 0d, 0d, 0f);
+		this("position", "position", zoneName, "Din position", null, 0, 0, 0, 0, 0, 0d, 0d, 0f);
 	}
 
 	public Landmark(String landmarkId, String type, String zoneName, String displayName, String description, int firePlace, int beds, int phone, int food, int kiosk, double latitude, double longitude, float elevation) {
