@@ -143,16 +143,16 @@ public class ShaderTerrain extends BasicShader {
         }
     }
 
-    public void updateAvalancheHazard(AvalancheForecast forecast, AvalancheProblem problem, int sectionGroupId) {
+    public void updateAvalancheHazard(AvalancheForecast forecast, AvalancheProblem problem, int treeLevel) {
         if (layerType.equals(AVALANCHE)) {
-            // Packs (sectionGroupId, elevations.x, elevations.z), and elevations.y is not sent.
-            // For example, group 2 with elevations (1500, _, 2500) gives (2, 1500, 2500).
-            Vector3 hazardElevationAndSectionGroup = new Vector3(sectionGroupId, problem.getElevations().x,
+            // Packs (treeLevel, elevations.x, elevations.z), and elevations.y is not sent.
+            // For example, tree level 2 with elevations (1500, _, 2500) gives (2, 1500, 2500).
+            Vector3 hazardElevation = new Vector3(treeLevel, problem.getElevations().x,
                     problem.getElevations().z);
             bind();
             program.setUniformf(avalancheHazardUniform, forecast.getCurrentHazard());
             program.setUniformf(aspectUniform, problem.getAnglesRadians());
-            program.setUniformf(hazardElevationUniform, hazardElevationAndSectionGroup);
+            program.setUniformf(hazardElevationUniform, hazardElevation);
         }
     }
 
