@@ -51,16 +51,16 @@ public class TerrainLoader extends AsynchronousAssetLoader<Terrain, TerrainLoade
 		try {
 			InputStream is = fileHandle.read();
 			fileInput = new DataInputStream(new BufferedInputStream(is));			
-			// Layout is int cols, int rows, three offset floats, then cols*rows terrain parts,
+			// Layout is int cols, int rows, three centre floats, then cols*rows terrain parts,
 			// then a single border mesh.
 			int cols = fileInput.readInt();
 			int rows = fileInput.readInt();
-			Vector3 offset = new Vector3(fileInput.readFloat(), fileInput.readFloat(), fileInput.readFloat());
+			Vector3 center = new Vector3(fileInput.readFloat(), fileInput.readFloat(), fileInput.readFloat());
 			TerrainPart[] parts = loadTerrainParts(fileInput, cols * rows);
 			CustomObject border = loadTerrainBorder(fileInput);
 			fileInput.close();
 			
-			return new Terrain(parts, border, offset, rows, cols);
+			return new Terrain(parts, border, center, rows, cols);
 		} catch (Exception e) {
 			StreamUtils.closeQuietly(fileInput);
 			throw new IllegalArgumentException("Could not read terrain file, the file is corrupt.");
