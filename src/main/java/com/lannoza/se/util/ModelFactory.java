@@ -35,13 +35,13 @@ public class ModelFactory {
      */
     public static Model create3DLogo(TextureRegion textureRegion) {
         modelBuilder.begin();
-        float width = 0.755f;
-        MeshPartBuilder.VertexInfo v1 = new MeshPartBuilder.VertexInfo().setPos(-width, -0.5f, 0.1f).setNor(0, 0, 1).setUV(new Vector2(0, 1));
-        MeshPartBuilder.VertexInfo v2 = new MeshPartBuilder.VertexInfo().setPos(0.755f, -0.5f, 0.1f).setNor(0, 0, 1).setUV(new Vector2(1, 1));
+        float halfWidth = 0.755f;
+        MeshPartBuilder.VertexInfo v1 = new MeshPartBuilder.VertexInfo().setPos(-halfWidth, -0.5f, 0.1f).setNor(0, 0, 1).setUV(new Vector2(0, 1));
+        MeshPartBuilder.VertexInfo v2 = new MeshPartBuilder.VertexInfo().setPos(halfWidth, -0.5f, 0.1f).setNor(0, 0, 1).setUV(new Vector2(1, 1));
         MeshPartBuilder.VertexInfo v3 = new MeshPartBuilder.VertexInfo().setPos(0, 0.5f, 0.1f).setNor(0, 0, 1).setUV(new Vector2(0.5f, 0));
 
-        MeshPartBuilder.VertexInfo v4 = new MeshPartBuilder.VertexInfo().setPos(-width, -0.5f, -0.1f).setNor(0, 0, -1).setUV(new Vector2(0, 1));
-        MeshPartBuilder.VertexInfo v5 = new MeshPartBuilder.VertexInfo().setPos(0.755f, -0.5f, -0.1f).setNor(0, 0, -1).setUV(new Vector2(1, 1));
+        MeshPartBuilder.VertexInfo v4 = new MeshPartBuilder.VertexInfo().setPos(-halfWidth, -0.5f, -0.1f).setNor(0, 0, -1).setUV(new Vector2(0, 1));
+        MeshPartBuilder.VertexInfo v5 = new MeshPartBuilder.VertexInfo().setPos(halfWidth, -0.5f, -0.1f).setNor(0, 0, -1).setUV(new Vector2(1, 1));
         MeshPartBuilder.VertexInfo v6 = new MeshPartBuilder.VertexInfo().setPos(0, 0.5f, -0.1f).setNor(0, 0, -1).setUV(new Vector2(0.5f, 0));
 
         Vector3 backNor = new Vector3(0, -1, 0);
@@ -138,10 +138,10 @@ public class ModelFactory {
      * Each pair of consecutive points becomes one GL_LINES segment, so n points give n - 1
      * segments. Fewer than two points give a model with an empty part.
      */
-    public static Model createLineFromPath(List<Vector3> pathPoints, Color color, boolean test) {
+    public static Model createLineFromPath(List<Vector3> pathPoints, Color color, boolean depthTest) {
         modelBuilder.begin();
         Material material = new Material(ColorAttribute.createDiffuse(color));
-        if (test) {
+        if (depthTest) {
             material.set(new DepthTestAttribute(GL20.GL_LEQUAL)); // Allow depth-test with less or equal
         } else {
             material.set(new DepthTestAttribute(0)); // Never do depth-test

@@ -29,17 +29,17 @@ public class Landmark {
 	private float bounceTime;
 	public boolean hasFirePlace;
 	public boolean hasBeds;
-	public boolean hasePhone;
+	public boolean hasPhone;
 	public boolean hasFood;
 	public boolean hasKiosk;
 
-	public Landmark(String type) {
+	public Landmark(String zoneName) {
 		// Builds the user's own marker. The type is always POSITION, the argument is stored as the
 		// zone name, and coordinates start at 0,0.
-		this("position", "position", type, "Din position", null, 0, 0, 0, 0, 0, 0d, 0d, 0f);
+		this("position", "position", zoneName, "Din position", null, 0, 0, 0, 0, 0, 0d, 0d, 0f);
 	}
 
-	public Landmark(String landmarkId, String type, String zoneName, String displayName, String description, int firePlace, int beds, int phone, int food, int kiosk, double northing, double easting, float elevation) {
+	public Landmark(String landmarkId, String type, String zoneName, String displayName, String description, int firePlace, int beds, int phone, int food, int kiosk, double latitude, double longitude, float elevation) {
 		// Any string other than the five listed, including "peak", becomes PEAK. A null type
 		// throws.
 		if (type.equals("station"))
@@ -64,10 +64,10 @@ public class Landmark {
 		this.elevation = elevation;
 		this.hasFirePlace = (firePlace == 1);
 		this.hasBeds = (beds == 1);
-		this.hasePhone = (phone == 1);
+		this.hasPhone = (phone == 1);
 		this.hasFood = (food == 1);
 		this.hasKiosk = (kiosk == 1);
-		this.coordinates = new Coordinate(northing, easting);
+		this.coordinates = new Coordinate(latitude, longitude);
 	}
 
 	public void setCoordinates(Coordinate coordinates, Raster raster) {
