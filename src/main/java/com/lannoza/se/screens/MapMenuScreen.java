@@ -656,6 +656,6 @@ public class MapMenuScreen extends BaseScreen {
 
     @Override
     public String getPreferredOrientation() {
-        return "portrait";
+        return PORTRAIT;
     }
 }

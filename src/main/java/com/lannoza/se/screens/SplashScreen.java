@@ -89,7 +89,7 @@ public class SplashScreen extends BaseScreen {
 
     @Override
     public String getPreferredOrientation() {
-        return "portrait";
+        return PORTRAIT;
     }
 
 

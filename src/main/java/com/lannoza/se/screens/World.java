@@ -448,6 +448,6 @@ public class World extends BaseScreen {
 
     @Override
     public String getPreferredOrientation() {
-        return "landscape";
+        return LANDSCAPE;
     }
 }
