@@ -88,13 +88,11 @@ public class WorldRenderer {
 
     public void toggleProjection() {
         if (cameraHandler.isPerspective()) {
-            // 2: orthographic projection
-            cameraHandler.setProjection(2);
+            cameraHandler.setProjection(CameraHandler.ORTHO);
             inputMultiplexer.removeProcessor(perspectiveCameraControl);
             inputMultiplexer.addProcessor(orthographicCameraControl);
         } else {
-            // 1: perspective projection
-            cameraHandler.setProjection(1);
+            cameraHandler.setProjection(CameraHandler.PERSPECTIVE);
             inputMultiplexer.removeProcessor(orthographicCameraControl);
             inputMultiplexer.addProcessor(perspectiveCameraControl);
         }
