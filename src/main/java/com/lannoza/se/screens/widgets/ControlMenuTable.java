@@ -72,12 +72,12 @@ public class ControlMenuTable extends Table {
         ImageButton left = uiFactory.createHoldButton("button_control_left", holdListener);
         ImageButton right = uiFactory.createHoldButton("button_control_right", holdListener);
 
-        controlButtons.put(zoomIn, 0);
-        controlButtons.put(zoomOut, 1);
-        controlButtons.put(up, 2);
-        controlButtons.put(down, 3);
-        controlButtons.put(left, 4);
-        controlButtons.put(right, 5);
+        controlButtons.put(zoomIn, CameraHandler.ZOOM_IN);
+        controlButtons.put(zoomOut, CameraHandler.ZOOM_OUT);
+        controlButtons.put(up, CameraHandler.ROTATE_UP);
+        controlButtons.put(down, CameraHandler.ROTATE_DOWN);
+        controlButtons.put(left, CameraHandler.ROTATE_LEFT);
+        controlButtons.put(right, CameraHandler.ROTATE_RIGHT);
 
         controlTable.add(closeButton).pad(5);
         controlTable.row();
@@ -107,12 +107,12 @@ public class ControlMenuTable extends Table {
 
         if (toggle) {
             for (Map.Entry<ImageButton, Integer> button : controlButtons.entrySet()) {
-                if (button.getValue() != 0 && button.getValue() != 1)
+                if (button.getValue() != CameraHandler.ZOOM_IN && button.getValue() != CameraHandler.ZOOM_OUT)
                     button.getKey().setVisible(true);
             }
         } else {
             for (Map.Entry<ImageButton, Integer> button : controlButtons.entrySet()) {
-                if (button.getValue() != 0 && button.getValue() != 1)
+                if (button.getValue() != CameraHandler.ZOOM_IN && button.getValue() != CameraHandler.ZOOM_OUT)
                     button.getKey().setVisible(false);
             }
         }
