@@ -34,7 +34,7 @@ public class SplashScreen extends BaseScreen {
         // The logo may be at most 100 px narrower than the screen. The height cap uses the aspect
         // ratio so scaling keeps proportions. For example, width 720 gives 620, and a 400x200 logo
         // (ratio 2) gets a height cap of 310.
-        float maxLogoWidth = (float)width - 100;
+        float maxLogoWidth = width - 100;
         float logoAR = logo.getWidth()/logo.getHeight();
 
         all.add(logo).expand().maxWidth(maxLogoWidth).maxHeight(maxLogoWidth/logoAR);

@@ -54,7 +54,7 @@ public class HeightCurveTable extends Table {
     private float positionLabelCircleY;
     private float distMin;
     private float distMax;
-    private float distStep = (float) 500;
+    private float distStep = 500;
 
     private float elevMin;
     private float elevMax;
@@ -136,13 +136,13 @@ public class HeightCurveTable extends Table {
         // Keeps the number of vertical grid lines small, e.g. length 15000 gives step 2500 and
         // lines at 0, 2500 … 12500 plus the end line.
         if (distMax > 20000) {
-            distStep = (float) 5000;
+            distStep = 5000;
         } else if (distMax > 10000) {
-            distStep = (float) 2500;
+            distStep = 2500;
         } else if (distMax > 4000) {
-            distStep = (float) 1000;
+            distStep = 1000;
         } else {
-            distStep = (float) 500;
+            distStep = 500;
         }
 
 
@@ -261,12 +261,12 @@ public class HeightCurveTable extends Table {
 
     private ChartLine createVerticalLine(float dist) {
         float x = getXFromDist(dist);
-        return new ChartLine(gridLineColor, x, (float) graphStartY, x, (float) graphEndY);
+        return new ChartLine(gridLineColor, x, graphStartY, x, graphEndY);
     }
 
     private ChartLine createHorizontalLine(float elev) {
         float y = getYFromElev(elev);
-        return new ChartLine(gridLineColor, (float) graphStartX, y, (float) graphEndX, y);
+        return new ChartLine(gridLineColor, graphStartX, y, graphEndX, y);
     }
 
     private Label createLabelFromElevation(float elev, UIFactory uiFactory) {
