@@ -517,15 +517,14 @@ public abstract class BaseScreen extends ScreenAdapter implements IPlatformListe
 	}
 
 	@Override
-	public void startMotionSensorCallback(Result result) {
-		final Result r = result;
+	public void startMotionSensorCallback(final Result result) {
 		Gdx.app.postRunnable(new Runnable() {
 			@Override
 			public void run() {
-				if(r.ok()) {
+				if(result.ok()) {
 					doStartInclinometer();
 				} else {
-					showError(r.getMessage());
+					showError(result.getMessage());
 				}
 			}
 		});
