@@ -352,9 +352,7 @@ public class MapMenuScreen extends BaseScreen {
         String zoneName = context.getStartupParameter("zone");
         // The "zone" startup parameter takes precedence; the platform's tracking zone is used only
         // when that parameter is absent.
-        Zone zone = getZoneById(zoneName == null ? context.platform.getTrackingZone() : zoneName);
-
-        return zone;
+        return getZoneById(zoneName == null ? context.platform.getTrackingZone() : zoneName);
     }
 
     /**
