@@ -118,13 +118,13 @@ public class MapMenuScreen extends BaseScreen {
 
         Image logo = uiFactory.getImage("logo_white");
         Label welcome = uiFactory.createLabel("Välkommen till LannoZa!", "header1");
-        Label choose_zone = uiFactory.createLabel("Välj region", "header2");
+        Label chooseArea = uiFactory.createLabel("Välj region", "header2");
 
         header.add(logo).height(logo.getDrawable().getMinHeight());
         header.row();
         header.add(welcome).padBottom(20).padTop(100);
         header.row();
-        header.add(choose_zone);
+        header.add(chooseArea);
 
         menu.add(header).expand().fill();
         menu.row();
@@ -135,13 +135,13 @@ public class MapMenuScreen extends BaseScreen {
             final Area area = areas.get(i);
             String color = "area_" + ((i % 3) + 1);
 
-            TextButton zoneButton = uiFactory.createTextButton(area.getDisplayName(), color, new ChangeListener() {
+            TextButton areaButton = uiFactory.createTextButton(area.getDisplayName(), color, new ChangeListener() {
                 @Override
                 public void changed(ChangeEvent event, Actor actor) {
                     enterArea(area);
                 }
             });
-            menu.add(zoneButton).width(width).height(100);
+            menu.add(areaButton).width(width).height(100);
 
             // No row after the last button, so the table does not end with an empty row.
             if(i != areas.size() -1) {
