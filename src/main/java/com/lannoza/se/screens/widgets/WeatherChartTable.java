@@ -27,8 +27,8 @@ import java.util.Date;
 public class WeatherChartTable extends Table {
     private static final int MIN_VALUE = -30;
     private static final int MAX_VALUE = 40;
-    private Table yLabels;
-    private Table xLabels;
+    private Table legendLabels;
+    private Table axisLabels;
     private ChartLine current;
     private ChartLine picked;
     private ArrayList<ChartLine> gridLines = new ArrayList<>();
@@ -100,8 +100,8 @@ public class WeatherChartTable extends Table {
     }
 
     private void createComponents(UIFactory factory) {
-        xLabels = createAxisLabels(factory);
-        yLabels = createLegendLabels(factory);
+        axisLabels = createAxisLabels(factory);
+        legendLabels = createLegendLabels(factory);
     }
 
     private Table createAxisLabels(UIFactory factory) {
@@ -318,8 +318,8 @@ public class WeatherChartTable extends Table {
         batch.begin();
         for (Image i : weatherSymbols) i.draw(batch, 1);
         for (Image i : hazardSymbols) i.draw(batch, 1);
-        xLabels.draw(batch, 1);
-        yLabels.draw(batch, 1);
+        axisLabels.draw(batch, 1);
+        legendLabels.draw(batch, 1);
         batch.end();
     }
 
