@@ -276,8 +276,8 @@ public class WeatherInfoTable extends InfoTable<Weather> {
             dayNightImage.setDrawable(nightDrawable);
         }
 
-        int index = avalancheForecast.getHazard(weather.getPickedDate());
-        avalancheSymbol.setDrawable(weather.getHazardDrawable(index));
+        int level = avalancheForecast.getHazard(weather.getPickedDate());
+        avalancheSymbol.setDrawable(weather.getHazardDrawable(level));
         // With no data for the picked time, the weather symbol keeps its previous image.
         if (wd != null) weatherSymbol.setDrawable(weather.getWeatherDrawable(wd.getWeatherSymbol(), weather.isDayTime()));
     }
