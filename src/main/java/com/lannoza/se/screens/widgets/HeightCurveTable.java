@@ -181,12 +181,12 @@ public class HeightCurveTable extends Table {
             newX = getXFromDist(dist);
             top = getYFromElev(points.get(i).y);
 
-            float bottom = getYFromElev(points.get(i + 1).y); // elevation
+            float nextTop = getYFromElev(points.get(i + 1).y); // elevation
 
             // Each quad has its bottom edge on the graph baseline (prevBottom stays graphStartY).
             // Its left top is this point's elevation and its right top is the next point's, so the
             // quads together fill the area under the curve.
-            float vertices[] = createVertices(prevX, prevBottom, newX, prevBottom, newX, bottom, prevX, top);
+            float vertices[] = createVertices(prevX, prevBottom, newX, prevBottom, newX, nextTop, prevX, top);
 
             PolygonRegion polyReg = new PolygonRegion(graphTexture, vertices, rectIndices);
             PolygonSprite poly = new PolygonSprite(polyReg);
@@ -216,11 +216,11 @@ public class HeightCurveTable extends Table {
         }
 
         // HORIZONTAL
-        float i = elevMin;
+        float elev = elevMin;
         // Both bounds are multiples of elevStep, so the last line lands on elevMax.
-        for (; i <= elevMax; i += elevStep) {
-            gridLines.add(createHorizontalLine(i));
-            graphLabels.addActor(createLabelFromElevation(i, uiFactory));
+        for (; elev <= elevMax; elev += elevStep) {
+            gridLines.add(createHorizontalLine(elev));
+            graphLabels.addActor(createLabelFromElevation(elev, uiFactory));
         }
 
 
