@@ -314,7 +314,7 @@ public abstract class BaseScreen extends ScreenAdapter implements IPlatformListe
 	/**
 	 * Removes calling menu if currently shown.
 	 */
-	public void hideCalleMenu() {
+	public void hideCallMenu() {
 		// Only valid after showCallMenu has created the menu; until then callMenu is null.
 		callMenu.remove();
 	}

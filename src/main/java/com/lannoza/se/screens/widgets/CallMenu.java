@@ -54,7 +54,7 @@ public class CallMenu extends Table {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 if (!preventClosing)
-                    baseScreen.hideCalleMenu();
+                    baseScreen.hideCallMenu();
                 else
                     preventClosing = false;
             }
