@@ -410,19 +410,19 @@ public abstract class BaseScreen extends ScreenAdapter implements IPlatformListe
 		deviceWidth = Gdx.graphics.getWidth();
 		deviceHeight = Gdx.graphics.getHeight();
 
-		int tempLong = Math.max(deviceWidth, deviceHeight);
-		int tempShort = Math.min(deviceWidth, deviceHeight);
+		int longEdge = Math.max(deviceWidth, deviceHeight);
+		int shortEdge = Math.min(deviceWidth, deviceHeight);
 
-		deviceRatio = (float)tempLong/tempShort;
+		deviceRatio = (float)longEdge/shortEdge;
 
 		// Wider than the 1280:720 ratio fixes the short edge at 720 units; otherwise the long edge
 		// is fixed at 1280. The virtual size therefore always covers at least 1280 x 720. For
 		// example, 2400x1080 has ratio 2.22, so 720/1080 = 0.667 gives 1600x720. 1024x768 has
 		// ratio 1.33, so 1280/1024 = 1.25 gives 1280x960.
 		if(deviceRatio > REFERENCE_RATIO) {
-			unitsPerPixel = REFERENCE_SHORT_EDGE / tempShort;
+			unitsPerPixel = REFERENCE_SHORT_EDGE / shortEdge;
 		} else {
-			unitsPerPixel = REFERENCE_LONG_EDGE / tempLong;
+			unitsPerPixel = REFERENCE_LONG_EDGE / longEdge;
 		}
 
 		width = (int) (deviceWidth * unitsPerPixel);
