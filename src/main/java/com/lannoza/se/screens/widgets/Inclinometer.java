@@ -81,10 +81,10 @@ public class Inclinometer extends Table {
     }
 
     private void centerActor(Actor actor) {
-        float h2 = actor.getWidth() / 2;
-        float v2 = actor.getHeight() / 2;
-        actor.setOrigin(h2, v2);
-        actor.setPosition(centerX - h2, centerY - v2);
+        float halfWidth = actor.getWidth() / 2;
+        float halfHeight = actor.getHeight() / 2;
+        actor.setOrigin(halfWidth, halfHeight);
+        actor.setPosition(centerX - halfWidth, centerY - halfHeight);
     }
 
     public void updateRotationMatrix(float[] matrix) {
