@@ -122,8 +122,8 @@ public class World extends BaseScreen {
         // The marker's model is built here but not added to models. It is added only when tracking
         // starts and removed when it stops.
         positionMarker = new Landmark(zone.getName());
-        Model tLm = ModelFactory.createTexturedRectangle(30.0f, assets.getTexture(positionMarker.getTextureName()), false);
-        positionMarker.setModel(new ModelInstance(tLm));
+        Model markerModel = ModelFactory.createTexturedRectangle(30.0f, assets.getTexture(positionMarker.getTextureName()), false);
+        positionMarker.setModel(new ModelInstance(markerModel));
     }
 
     /**
