@@ -90,8 +90,8 @@ public class LoginScreen extends BaseScreen {
 			}
 		});
 
-		Label forgetAccount = uiFactory.createLabel("Glömt lösenordet?", "bold");
-		forgetAccount.addListener(new ClickListener() {
+		Label forgotPassword = uiFactory.createLabel("Glömt lösenordet?", "bold");
+		forgotPassword.addListener(new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
 				platform.openUrl("https://app-site.example/login/?rr=true");
@@ -122,7 +122,7 @@ public class LoginScreen extends BaseScreen {
 		form.row();
 		form.add(createAccount).pad(10).padTop(40);
 		form.row();
-		form.add(forgetAccount).pad(10);
+		form.add(forgotPassword).pad(10);
 		form.row();
 		form.add(skipLabel).pad(10).padTop(50);
 
