@@ -102,9 +102,9 @@ public class SingleSlider extends Widget {
             // The pointer is shifted by half a knob so it marks the knob centre, then clamped to
             // [0, amount]. With the same 200/24 sizes, y or x = 100 gives 88 / 176 = 0.5 of the
             // range.
-            float xPos = Math.max(0, y - slider.getBottomHeight() - knobHeight * 0.5f);
+            float yPos = Math.max(0, y - slider.getBottomHeight() - knobHeight * 0.5f);
             float amount = sliderHeight - knobHeight;
-            setValue(minValue + (maxValue - minValue) * Math.min(amount, xPos) / amount);
+            setValue(minValue + (maxValue - minValue) * Math.min(amount, yPos) / amount);
         } else {
             float sliderWidth = getWidth() - slider.getLeftWidth() - slider.getRightWidth();
             float knobWidth = knob.getMinHeight();
