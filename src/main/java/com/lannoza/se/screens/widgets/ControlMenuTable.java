@@ -103,9 +103,9 @@ public class ControlMenuTable extends Table {
      * true shows the four direction buttons and false hides them. The zoom buttons, codes 0 and 1,
      * are never changed here.
      */
-    public void setProjection(boolean toggle) {
+    public void setProjection(boolean perspective) {
 
-        if (toggle) {
+        if (perspective) {
             for (Map.Entry<ImageButton, Integer> button : controlButtons.entrySet()) {
                 if (button.getValue() != CameraHandler.ZOOM_IN && button.getValue() != CameraHandler.ZOOM_OUT)
                     button.getKey().setVisible(true);
