@@ -314,7 +314,7 @@ public abstract class BaseScreen extends ScreenAdapter implements IPlatformListe
 	/**
 	 * Removes calling menu if currently shown.
 	 */
-	public void hideCalleMenu() {
+	public void hideCallMenu() {
 		// Only valid after showCallMenu has created the menu; until then callMenu is null.
 		callMenu.remove();
 	}
@@ -410,19 +410,19 @@ public abstract class BaseScreen extends ScreenAdapter implements IPlatformListe
 		deviceWidth = Gdx.graphics.getWidth();
 		deviceHeight = Gdx.graphics.getHeight();
 
-		int tempLong = Math.max(deviceWidth, deviceHeight);
-		int tempShort = Math.min(deviceWidth, deviceHeight);
+		int longEdge = Math.max(deviceWidth, deviceHeight);
+		int shortEdge = Math.min(deviceWidth, deviceHeight);
 
-		deviceRatio = (float)tempLong/(float)tempShort;
+		deviceRatio = (float)longEdge/shortEdge;
 
 		// Wider than the 1280:720 ratio fixes the short edge at 720 units; otherwise the long edge
 		// is fixed at 1280. The virtual size therefore always covers at least 1280 x 720. For
 		// example, 2400x1080 has ratio 2.22, so 720/1080 = 0.667 gives 1600x720. 1024x768 has
 		// ratio 1.33, so 1280/1024 = 1.25 gives 1280x960.
 		if(deviceRatio > REFERENCE_RATIO) {
-			unitsPerPixel = REFERENCE_SHORT_EDGE / (float) tempShort;
+			unitsPerPixel = REFERENCE_SHORT_EDGE / shortEdge;
 		} else {
-			unitsPerPixel = REFERENCE_LONG_EDGE / (float) tempLong;
+			unitsPerPixel = REFERENCE_LONG_EDGE / longEdge;
 		}
 
 		width = (int) (deviceWidth * unitsPerPixel);
@@ -517,15 +517,14 @@ public abstract class BaseScreen extends ScreenAdapter implements IPlatformListe
 	}
 
 	@Override
-	public void startMotionSensorCallback(Result result) {
-		final Result r = result;
+	public void startMotionSensorCallback(final Result result) {
 		Gdx.app.postRunnable(new Runnable() {
 			@Override
 			public void run() {
-				if(r.ok()) {
+				if(result.ok()) {
 					doStartInclinometer();
 				} else {
-					showError(r.getMessage());
+					showError(result.getMessage());
 				}
 			}
 		});

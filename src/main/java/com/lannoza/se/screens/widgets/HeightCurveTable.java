@@ -54,7 +54,7 @@ public class HeightCurveTable extends Table {
     private float positionLabelCircleY;
     private float distMin;
     private float distMax;
-    private float distStep = (float) 500;
+    private float distStep = 500;
 
     private float elevMin;
     private float elevMax;
@@ -136,13 +136,13 @@ public class HeightCurveTable extends Table {
         // Keeps the number of vertical grid lines small, e.g. length 15000 gives step 2500 and
         // lines at 0, 2500 … 12500 plus the end line.
         if (distMax > 20000) {
-            distStep = (float) 5000;
+            distStep = 5000;
         } else if (distMax > 10000) {
-            distStep = (float) 2500;
+            distStep = 2500;
         } else if (distMax > 4000) {
-            distStep = (float) 1000;
+            distStep = 1000;
         } else {
-            distStep = (float) 500;
+            distStep = 500;
         }
 
 
@@ -181,12 +181,12 @@ public class HeightCurveTable extends Table {
             newX = getXFromDist(dist);
             top = getYFromElev(points.get(i).y);
 
-            float bottom = getYFromElev(points.get(i + 1).y); // elevation
+            float nextTop = getYFromElev(points.get(i + 1).y); // elevation
 
             // Each quad has its bottom edge on the graph baseline (prevBottom stays graphStartY).
             // Its left top is this point's elevation and its right top is the next point's, so the
             // quads together fill the area under the curve.
-            float vertices[] = createVertices(prevX, prevBottom, newX, prevBottom, newX, bottom, prevX, top);
+            float vertices[] = createVertices(prevX, prevBottom, newX, prevBottom, newX, nextTop, prevX, top);
 
             PolygonRegion polyReg = new PolygonRegion(graphTexture, vertices, rectIndices);
             PolygonSprite poly = new PolygonSprite(polyReg);
@@ -216,11 +216,11 @@ public class HeightCurveTable extends Table {
         }
 
         // HORIZONTAL
-        float i = elevMin;
+        float elev = elevMin;
         // Both bounds are multiples of elevStep, so the last line lands on elevMax.
-        for (; i <= elevMax; i += elevStep) {
-            gridLines.add(createHorizontalLine(i));
-            graphLabels.addActor(createLabelFromElevation(i, uiFactory));
+        for (; elev <= elevMax; elev += elevStep) {
+            gridLines.add(createHorizontalLine(elev));
+            graphLabels.addActor(createLabelFromElevation(elev, uiFactory));
         }
 
 
@@ -261,12 +261,12 @@ public class HeightCurveTable extends Table {
 
     private ChartLine createVerticalLine(float dist) {
         float x = getXFromDist(dist);
-        return new ChartLine(gridLineColor, x, (float) graphStartY, x, (float) graphEndY);
+        return new ChartLine(gridLineColor, x, graphStartY, x, graphEndY);
     }
 
     private ChartLine createHorizontalLine(float elev) {
         float y = getYFromElev(elev);
-        return new ChartLine(gridLineColor, (float) graphStartX, y, (float) graphEndX, y);
+        return new ChartLine(gridLineColor, graphStartX, y, graphEndX, y);
     }
 
     private Label createLabelFromElevation(float elev, UIFactory uiFactory) {
