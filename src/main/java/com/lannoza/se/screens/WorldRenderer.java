@@ -104,8 +104,8 @@ public class WorldRenderer {
         terrainShaders.get("terrain_picker").updateDataRange(range);
     }
 
-    public void updateHazard(AvalancheForecast forecast, AvalancheProblem problem, int time) {
-        terrainShaders.get("avalanche").updateAvalancheHazard(forecast, problem, time);
+    public void updateHazard(AvalancheForecast forecast, AvalancheProblem problem, int treeLevel) {
+        terrainShaders.get("avalanche").updateAvalancheHazard(forecast, problem, treeLevel);
     }
 
     public void updateLight(Light light) {
